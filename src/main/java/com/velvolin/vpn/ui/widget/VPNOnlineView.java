@@ -1,0 +1,77 @@
+package com.velvolin.vpn.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.velvolin.vpn.event.PingRecord;
+import com.velvolin.vpn.util.HttpClient;
+import com.velvolin.vpn.util.Logger;
+import com.orgvpn.R;
+
+import org.greenrobot.eventbus.EventBus;
+
+import okhttp3.e;
+
+/**
+ * 连接状态
+ */
+public class VPNOnlineView extends RelativeLayout {
+
+    private ItemView connectionTestButton;
+    private VPNStatusItemOnView connectedItem;
+
+    public VPNOnlineView(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public VPNOnlineView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    private void init(Context context) {
+        LayoutInflater.from(context).inflate(R.layout.layout_vpn_online, this);
+        connectedItem = findViewById(R.id.item_connected_view);
+        connectionTestButton = findViewById(R.id.item_connection_test_btn);
+        connectionTestButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Start time is captured per click, so overlapping taps each report their own
+                // elapsed milliseconds.
+                final long tmp = System.currentTimeMillis();
+                // The start event is sent before the ping request is issued.
+                EventBus.a().d(new PingRecord(PingRecord.PingStatus.PingStart));
+                HttpClient.ping(new com.c.a.a.b.b_2() {
+                    @Override
+                    public void a(e call, Exception error, int id) {
+                        // The error callback also reports elapsed time, so listeners get a
+                        // timestamp whether or not the request failed.
+                        Logger.logError(error.getMessage());
+
+                        long end = System.currentTimeMillis();
+                        PingRecord record = new PingRecord(PingRecord.PingStatus.PingSuccess);
+                        // Elapsed wall-clock milliseconds from tap to callback.
+                        record.setTimestamp(end - tmp);
+                        EventBus.a().d(record);
+                    }
+
+                    @Override
+                    public void a(String response, int id) {
+                        long end = System.currentTimeMillis();
+                        PingRecord record = new PingRecord(PingRecord.PingStatus.PingSuccess);
+                        record.setTimestamp(end - tmp);
+                        EventBus.a().d(record);
+                    }
+                });
+            }
+        });
+    }
+
+    public void refreshStatus() {
+        connectedItem.loadStatusInfo();
+    }
+}
