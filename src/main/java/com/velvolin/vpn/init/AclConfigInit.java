@@ -64,7 +64,7 @@ public class AclConfigInit implements InitStep {
         TaskProgress progress = new TaskProgress(R.id.init_config);
         progress.setName(AppHolder.getAppContext().getString(R.string.init_proxy_app_list));
         progress.setCount(5);
-        EventBus.getDefault().d(progress);
+        EventBus.getDefault().post(progress);
 
         File file = new File(AppHolder.getAppContext().getFilesDir(), "proxy_apps.txt");
         // Built only once: while proxy_apps.txt exists, newly installed apps are never matched
@@ -75,7 +75,7 @@ public class AclConfigInit implements InitStep {
             try {
                 List<String> listProxyApp = new ArrayList<>();
                 File local = new File(AppHolder.getAppContext().getFilesDir(), "packagename_need_vpn_4_zh.txt");
-                FileUtils.a(AppHolder.getAppContext().getAssets().open("packagename_need_vpn_4_zh.txt"), local);
+                FileUtils.copyInputStreamToFile(AppHolder.getAppContext().getAssets().open("packagename_need_vpn_4_zh.txt"), local);
                 String rawData = FileUtils.readFileToString(local, "utf-8");
                 PackageNameRule rule = new Gson().fromJson(rawData, PackageNameRule.class);
                 // An app that matches several rules is added once per matching rule.
@@ -86,7 +86,7 @@ public class AclConfigInit implements InitStep {
                         }
                     }
                 }
-                FileUtils.a(new File(AppHolder.getAppContext().getFilesDir(), "proxy_apps.txt"),
+                FileUtils.writeStringToFile(new File(AppHolder.getAppContext().getFilesDir(), "proxy_apps.txt"),
                         new Gson().toJson(listProxyApp), "utf-8");
             } catch (Exception ex) {
                 // Any failure before the final write leaves proxy_apps.txt absent, so the next run
@@ -104,7 +104,7 @@ public class AclConfigInit implements InitStep {
         TaskProgress progress = new TaskProgress(R.id.init_config);
         progress.setName(AppHolder.getAppContext().getString(R.string.init_acl_config));
         progress.setCount(5);
-        EventBus.getDefault().d(progress);
+        EventBus.getDefault().post(progress);
 
         AssetManager assetManager = AppHolder.getAppContext().getAssets();
         String[] files = null;
@@ -161,11 +161,9 @@ public class AclConfigInit implements InitStep {
         Logger.info("fetch ss_list info from server, isForce=" + isForce);
         final File ssListFile = new File(AppHolder.getAppContext().getFilesDir(), "ss_list");
         final File ssKeyFile = new File(AppHolder.getAppContext().getFilesDir(), "ss_key");
-        // Judging by their bodies, the first callback handles a failed request and the second a
-        // response body.
-        HttpClient.post(new com.c.a.a.b.b_2() {
+        HttpClient.post(new com.zhy.http.okhttp.callback.StringCallback() {
             @Override
-            public void a(Call call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 Answers.getInstance().logCustom(new CustomEvent("request_config").putCustomAttribute("response", "fail"));
                 Logger.error(e.getMessage());
                 //请求失败且本地没有文件时，用asset中自带的配置
@@ -175,15 +173,15 @@ public class AclConfigInit implements InitStep {
             }
 
             @Override
-            public void a(String response, int id) {
+            public void onResponse(String response, int id) {
                 Answers.getInstance().logCustom(new CustomEvent("request_config").putCustomAttribute("response", "success"));
                 Logger.info(response);
                 // Data and key are stored as received, still encrypted; the ping loaders decrypt
                 // them later.
                 ResponseResult result = new Gson().fromJson(response, ResponseResult.class);
                 try {
-                    FileUtils.a(ssListFile, result.getData(), "utf-8");
-                    FileUtils.a(ssKeyFile, result.getKey(), "utf-8");
+                    FileUtils.writeStringToFile(ssListFile, result.getData(), "utf-8");
+                    FileUtils.writeStringToFile(ssKeyFile, result.getKey(), "utf-8");
                     // In the background case the next step already ran in execute, so advancing
                     // here too would skip a step.
                     if (isForce) {
@@ -191,7 +189,7 @@ public class AclConfigInit implements InitStep {
                         TaskProgress progress = new TaskProgress(R.id.init_config);
                         progress.setName(AppHolder.getAppContext().getString(R.string.init_copy_config_web));
                         progress.setCount(20);
-                        EventBus.getDefault().d(progress);
+                        EventBus.getDefault().post(progress);
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -214,15 +212,15 @@ public class AclConfigInit implements InitStep {
             if (!ssKeyFile.exists()) {
                 ssKeyFile.createNewFile();
             }
-            org.apache.commons.io.c.a(ssListStream, new FileOutputStream(ssListFile));
-            org.apache.commons.io.c.a(ssKeyStream, new FileOutputStream(ssKeyFile));
+            org.apache.commons.io.IOUtils.copy(ssListStream, new FileOutputStream(ssListFile));
+            org.apache.commons.io.IOUtils.copy(ssKeyStream, new FileOutputStream(ssKeyFile));
             // Reached only if both assets open and copy; an IOException leaves the sequence
             // unadvanced.
             InitSequence.getInstance().runNextStep();
             TaskProgress progress = new TaskProgress(R.id.init_config);
             progress.setName(AppHolder.getAppContext().getString(R.string.init_copy_config_asset));
             progress.setCount(20);
-            EventBus.getDefault().d(progress);
+            EventBus.getDefault().post(progress);
         } catch (IOException ex) {
             ex.printStackTrace();
         }

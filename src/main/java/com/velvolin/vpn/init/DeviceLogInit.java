@@ -26,7 +26,7 @@ public class DeviceLogInit implements InitStep {
         TaskProgress progress = new TaskProgress(R.id.init_config);
         progress.setName(AppHolder.getAppContext().getString(R.string.init_feedback_file));
         progress.setCount(5);
-        EventBus.getDefault().d(progress);
+        EventBus.getDefault().post(progress);
 
         //在外部存储中生成一份带版本和设备信息的log文件
         File feedbackLog = new File(Environment.getExternalStorageDirectory()
@@ -39,7 +39,7 @@ public class DeviceLogInit implements InitStep {
         // A failed write is only printed and the sequence still advances below, so an IOException
         // here does not stop initialization.
         try {
-            FileUtils.a(feedbackLog, logBuffer.toString(), "utf-8", false);
+            FileUtils.writeStringToFile(feedbackLog, logBuffer.toString(), "utf-8", false);
         } catch (IOException ex) {
             ex.printStackTrace();
         }

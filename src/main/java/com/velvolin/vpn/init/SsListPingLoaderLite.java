@@ -47,7 +47,7 @@ public class SsListPingLoaderLite implements InitStep {
         // If either file is missing, init_failed is posted and no next step runs.
         if (!ssListFile.exists() || !ssKeyFile.exists()) {
             //缺少线路文件，通知初始化失败
-            EventBus.getDefault().d(new TaskProgress(R.id.init_failed));
+            EventBus.getDefault().post(new TaskProgress(R.id.init_failed));
         } else {
             try {
                 String ssListCipher = FileUtils.readFileToString(ssListFile, "utf-8");
@@ -75,10 +75,10 @@ public class SsListPingLoaderLite implements InitStep {
         ExecutorService executor = new ThreadPoolExecutor(2 , 3, 0, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<Runnable>());
         // By the check below, an empty new list leaves the existing stored rows in place.
-        Box<SShost> ss_box = AppHolder.getBoxStore().c(SShost.class);
+        Box<SShost> ss_box = AppHolder.getBoxStore().boxFor(SShost.class);
         //有新列表时先清空数据库中的旧线路
-        if (list.size() > 0 && ss_box.e().size() > 0) {
-            ss_box.f();
+        if (list.size() > 0 && ss_box.getAll().size() > 0) {
+            ss_box.removeAll();
         }
         for (final Shost host : list) {
             executor.execute(new Runnable() {
@@ -87,15 +87,15 @@ public class SsListPingLoaderLite implements InitStep {
                     TaskProgress progress = new TaskProgress(R.id.init_config);
                     progress.setName(AppHolder.getAppContext().getString(R.string.init_test_ping));
                     progress.setCount(10);
-                    EventBus.getDefault().d(progress);
+                    EventBus.getDefault().post(progress);
                     //下面就ping和创建数据库操作
                     PingUtil.PingResult result = PingUtil.ping(host.getSs_ip(), host.getSs_ping());
                     Logger.info("ping result: " + host.getSs_ip() + ", " +
                             result.getConn() + ", " + result.getPingValue());
                     if (result != null && result.isAvailable()) {
                         Logger.info(host.getSs_ip() + " is available");
-                        Box<SShost> ss_box = AppHolder.getBoxStore().c(SShost.class);
-                        SShost entry = ss_box.g().a(SShost_.ss_ip, host.getSs_ip()).b().b();
+                        Box<SShost> ss_box = AppHolder.getBoxStore().boxFor(SShost.class);
+                        SShost entry = ss_box.query().equal(SShost_.ss_ip, host.getSs_ip()).build().findFirst();
                         if (entry == null) {
                             //新记录, 数据库中还没有这个ip
                             entry = new SShost();
@@ -122,7 +122,7 @@ public class SsListPingLoaderLite implements InitStep {
                             entry.setSs_ping_value(result.getPingValue());
                             entry.setSs_conn(result.getConn());
                         }
-                        ss_box.a(entry);
+                        ss_box.put(entry);
                     } else {
                         Logger.warn(host.getSs_ip() + " is unavailable");
                     }
@@ -135,7 +135,7 @@ public class SsListPingLoaderLite implements InitStep {
             Thread.sleep(500);  //等待500毫秒再看一下
         }
         // Counts every stored row, including rows kept from before when the new list was empty.
-        List<SShost> listSShost = AppHolder.getBoxStore().c(SShost.class).e();
+        List<SShost> listSShost = AppHolder.getBoxStore().boxFor(SShost.class).getAll();
         Logger.info("所有的ss_ip都ping了一遍了, 有" + listSShost.size() + "个ss可用.");
         for (SShost sShost : listSShost) {
             Logger.info(sShost.toString());
@@ -155,7 +155,7 @@ public class SsListPingLoaderLite implements InitStep {
         try {
             //先用内置密钥解出ss_key
             String ivKey = new String(CryptoUtil.decrypt(ssKeyCipher.getBytes(),
-                    ByteFormatter.toBytes(CryptoUtil.key)), "utf-8");
+                    ByteFormatter.toBytes(CryptoUtil.KEY)), "utf-8");
             //拿解密后的key再解一次
             String ssListPlainStr = new String(CryptoUtil.decrypt(ssListCipher.getBytes(),
                     ByteFormatter.toBytes(ivKey)), "utf-8");
@@ -163,7 +163,7 @@ public class SsListPingLoaderLite implements InitStep {
             // The anonymous subclass keeps the ArrayList<Shost> element type available to Gson at
             // runtime.
             Type type = new TypeToken<ArrayList<Shost>>() {
-            }.b();
+            }.getType();
             result = new Gson().fromJson(ssListPlainStr, type);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

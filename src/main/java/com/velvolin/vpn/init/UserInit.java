@@ -21,7 +21,7 @@ public class UserInit implements InitStep {
         TaskProgress progress = new TaskProgress(R.id.init_config);
         progress.setName(AppHolder.getAppContext().getString(R.string.init_user));
         progress.setCount(10);
-        EventBus.getDefault().d(progress);
+        EventBus.getDefault().post(progress);
 
         //异步获取用户信息
         UserManager.getInstance().loadUser(new AsyncTaskRunner.ResultCallback<User>() {

@@ -1,8 +1,8 @@
 package com.velvolin.vpn.manager;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.velvolin.vpn.config.LoadState;
 import com.velvolin.vpn.event.LoadStateEvent;
 import com.velvolin.vpn.task.UserManager;
@@ -22,8 +22,8 @@ public class AdManager {
 
     private volatile static AdManager instance;
 
-    private com.google.android.gms.ads.reward.b_2 rewardAd;
-    private HashMap<String, h> bannerAds = new HashMap<>();
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardAd;
+    private HashMap<String, InterstitialAd> bannerAds = new HashMap<>();
     private HashMap<String, String> unitIds = new HashMap<>();
 
     private String appId = "YOUR_ADMOB_APP_ID";
@@ -55,45 +55,45 @@ public class AdManager {
      * Replaces any existing rewardAd and its listener, then requests a load right away.
      */
     public void initRewardAd() {
-        rewardAd = i.a(AppHolder.getAppContext());
-        rewardAd.a(new com.google.android.gms.ads.reward.c() {
+        rewardAd = MobileAds.getRewardedVideoAdInstance(AppHolder.getAppContext());
+        rewardAd.setRewardedVideoAdListener(new com.google.android.gms.ads.reward.RewardedVideoAdListener() {
 
             @Override
-            public void a() {
+            public void onRewardedVideoAdLoaded() {
                 Logger.info("Admob  视屏广告加载完成");
                 EventBus.getDefault().post(new LoadStateEvent(LoadState.Prepared));
             }
 
             @Override
-            public void b() {
+            public void onRewardedVideoAdOpened() {
                 Logger.info("Admob  打开视屏广告");
             }
 
             @Override
-            public void c() {
+            public void onRewardedVideoStarted() {
                 Logger.info("Admob  开始播放视屏广告");
             }
 
             @Override
-            public void d() {
+            public void onRewardedVideoAdClosed() {
                 Logger.info("Admob  需要判断一下用户是否看完了广告, 没看完就给个最低积分意思意思一下就好了");
                 loadRewardAd();
             }
 
             @Override
-            public void a(com.google.android.gms.ads.reward.a_2 rewardItem) {
-                Logger.info("Admob  rewardItem.getAmount = " + rewardItem.b() + ", rewardItem.getType = " + rewardItem.a());
+            public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
+                Logger.info("Admob  rewardItem.getAmount = " + rewardItem.getAmount() + ", rewardItem.getType = " + rewardItem.getType());
                 // Points come from RandomUtil.nextInt(150, 700), not from rewardItem's amount.
                 UserManager.getInstance().addPoints(RandomUtil.nextInt(150, 700));
             }
 
             @Override
-            public void e() {
+            public void onRewardedVideoAdLeftApplication() {
                 Logger.info("播视屏时离开APP");
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 // Only Failed is posted here and no retry is made; the next load comes from
                 // showRewardAd.
                 Logger.info("Admob  加载失败, 失败代码：" + errorCode );
@@ -108,10 +108,10 @@ public class AdManager {
      * posted only when a load is requested.
      */
     private void loadRewardAd() {
-        if (!rewardAd.a()) {
+        if (!rewardAd.isLoaded()) {
             EventBus.getDefault().post(new LoadStateEvent(LoadState.Preparing));
             Logger.info("Admob 视频广告加载……");
-            rewardAd.a(unitIds.get("unit_reward"), new c_2.a_2().a());
+            rewardAd.loadAd(unitIds.get("unit_reward"), new AdRequest.Builder().build());
         }
     }
 
@@ -121,9 +121,9 @@ public class AdManager {
         if (rewardAd == null) {
             Logger.info("mRewardedVideoAd==null, 需要先初始化");
             initRewardAd();
-        } else if (rewardAd.a()) {
+        } else if (rewardAd.isLoaded()) {
             Logger.info("广告展示");
-            rewardAd.b();
+            rewardAd.show();
         } else {
             Logger.error("广告都没有准备好呀");
             // 重新加载一下
@@ -135,22 +135,22 @@ public class AdManager {
      * Skips unit_reward; every other key gets a view that starts loading immediately.
      */
     public void initBanners() {
-        i.a(AppHolder.getAppContext(), appId);
+        MobileAds.initialize(AppHolder.getAppContext(), appId);
         for (final HashMap.Entry<String, String> entry : unitIds.entrySet()) {
             // 视屏广告单独处理
             if (entry.getKey().equals("unit_reward")) {
                 continue;
             }
-            h adView = new h(AppHolder.getAppContext());
-            adView.a(entry.getValue());
-            adView.a(new com.google.android.gms.ads.a_2() {
+            InterstitialAd adView = new InterstitialAd(AppHolder.getAppContext());
+            adView.setAdUnitId(entry.getValue());
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     // entry is captured, so each listener reloads only its own key.
                     loadBanner(entry.getKey());
                 }
             });
-            adView.a(new c_2.a_2().a());
+            adView.loadAd(new AdRequest.Builder().build());
             bannerAds.put(entry.getKey(), adView);
         }
     }
@@ -158,10 +158,10 @@ public class AdManager {
 
     private void loadBanner(String key) {
         Logger.info(key);
-        h adView = bannerAds.get(key);
-        // Requests a load only when neither adView.b() nor adView.a() is true.
-        if (adView != null && !adView.b() && !adView.a()) {
-            adView.a(new c_2.a_2().a());
+        InterstitialAd adView = bannerAds.get(key);
+        // Requests a load only when the ad is neither loading nor loaded.
+        if (adView != null && !adView.isLoading() && !adView.isLoaded()) {
+            adView.loadAd(new AdRequest.Builder().build());
         }
     }
 
@@ -171,9 +171,9 @@ public class AdManager {
      */
     public void showBanner(String key) {
         Logger.info(key);
-        h adView = bannerAds.get(key);
-        if (adView != null && adView.a()) {
-            adView.c();
+        InterstitialAd adView = bannerAds.get(key);
+        if (adView != null && adView.isLoaded()) {
+            adView.show();
         } else {
             loadBanner(key);
         }

@@ -67,7 +67,7 @@ public final class SShostCursor extends Cursor<SShost> {
         // 未使用的FLOAT/DOUBLE
         long id = collect313311(cursor, entity.getId(), 2, __id10, ss_ping, 0, null, 0, null, 0, null,
                 __ID_ss_ping_value, entity.getSs_ping_value(), __ID_ss_conn, entity.getSs_conn(),
-                0, 0L, 0, 0, 0, 0, 0, 0.0F, 0, 0.0);
+                0, 0L, 0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0);
         // Writing the returned id back means a new entity knows its assigned id after put.
         entity.setId(id);
         return id;

@@ -27,23 +27,28 @@ public final class SShost_ implements EntityInfo<SShost> {
      */
     static final SShostIdGetter __ID_GETTER = new SShostIdGetter();
 
-    // @formatter:off
-    public static final Property id = new Property(0, 1, long.class, "id", true, "id");
     /**
-     * The first argument matches the position in __ALL_PROPERTIES. The second is the property id
+     * Shared instance registered by MyObjectBox.builder and passed to each SShostCursor.
+     */
+    public static final SShost_ __INSTANCE = new SShost_();
+
+    // @formatter:off
+    public static final Property<SShost> id = new Property<>(__INSTANCE, 0, 1, long.class, "id", true, "id");
+    /**
+     * The second argument matches the position in __ALL_PROPERTIES. The third is the property id
      * from MyObjectBox, which SShostCursor reads through .id.
      */
-    public static final Property cy_code = new Property(1, 2, String.class, "cy_code");
-    public static final Property cy_title = new Property(2, 3, String.class, "cy_title");
-    public static final Property rgn_title = new Property(3, 4, String.class, "rgn_title");
-    public static final Property ss_title = new Property(4, 5, String.class, "ss_title");
-    public static final Property ss_ip = new Property(5, 6, String.class, "ss_ip");
-    public static final Property ss_pwd = new Property(6, 7, String.class, "ss_pwd");
-    public static final Property ss_port = new Property(7, 8, String.class, "ss_port");
-    public static final Property ss_encry = new Property(8, 9, String.class, "ss_encry");
-    public static final Property ss_ping = new Property(9, 10, String.class, "ss_ping");
-    public static final Property ss_ping_value = new Property(10, 11, long.class, "ss_ping_value");
-    public static final Property ss_conn = new Property(11, 12, int.class, "ss_conn");
+    public static final Property<SShost> cy_code = new Property<>(__INSTANCE, 1, 2, String.class, "cy_code");
+    public static final Property<SShost> cy_title = new Property<>(__INSTANCE, 2, 3, String.class, "cy_title");
+    public static final Property<SShost> rgn_title = new Property<>(__INSTANCE, 3, 4, String.class, "rgn_title");
+    public static final Property<SShost> ss_title = new Property<>(__INSTANCE, 4, 5, String.class, "ss_title");
+    public static final Property<SShost> ss_ip = new Property<>(__INSTANCE, 5, 6, String.class, "ss_ip");
+    public static final Property<SShost> ss_pwd = new Property<>(__INSTANCE, 6, 7, String.class, "ss_pwd");
+    public static final Property<SShost> ss_port = new Property<>(__INSTANCE, 7, 8, String.class, "ss_port");
+    public static final Property<SShost> ss_encry = new Property<>(__INSTANCE, 8, 9, String.class, "ss_encry");
+    public static final Property<SShost> ss_ping = new Property<>(__INSTANCE, 9, 10, String.class, "ss_ping");
+    public static final Property<SShost> ss_ping_value = new Property<>(__INSTANCE, 10, 11, long.class, "ss_ping_value");
+    public static final Property<SShost> ss_conn = new Property<>(__INSTANCE, 11, 12, int.class, "ss_conn");
     // @formatter:on
 
     public static final Property[] __ALL_PROPERTIES = new Property[]{
@@ -62,11 +67,6 @@ public final class SShost_ implements EntityInfo<SShost> {
     };
 
     public static final Property __ID_PROPERTY = id;
-
-    /**
-     * Shared instance registered by MyObjectBox.builder and passed to each SShostCursor.
-     */
-    public static final SShost_ __INSTANCE = new SShost_();
 
     public String getEntityName() {
         return __ENTITY_NAME;

@@ -12,7 +12,7 @@ import com.velvolin.vpn.task.UserManager;
 import com.velvolin.vpn.util.ByteFormatter;
 import com.velvolin.vpn.util.Logger;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class OrganicReceiver extends BroadcastReceiver {
 
@@ -55,7 +55,7 @@ public class OrganicReceiver extends BroadcastReceiver {
 
     // EventBus stop VPN
     private void stopVpnFromService() {
-        c.a().d(new CountEvent(4));
+        EventBus.getDefault().post(new CountEvent(4));
     }
 
     /**

@@ -9,10 +9,10 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 import com.velvolin.vpn.model.SShost;
 import com.velvolin.vpn.ui.activity.MainActivity;
 import com.velvolin.vpn.util.AppHolder;
@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import org.apache.commons.io.b_2;
+import org.apache.commons.io.FileUtils;
 
 /**
  * SocksService 和隧道连接的核心类
@@ -51,7 +51,7 @@ public class SockService extends VpnService implements StatusCallback {
     // 服务
     private SockService serviceInstance;
 
-    private z.b_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     /**
      * 默认参数
@@ -306,9 +306,9 @@ public class SockService extends VpnService implements StatusCallback {
             if (file.exists()) {
                 perAppProxy = true;
                 // 读取需要代理的App列表
-                String json = b_2.a(file, "utf-8");
-                e gson = new e();
-                ArrayList<String> proxyApps = gson.a(json, new ArrayList<String>().getClass());
+                String json = FileUtils.readFileToString(file, "utf-8");
+                Gson gson = new Gson();
+                ArrayList<String> proxyApps = gson.fromJson(json, new ArrayList<String>().getClass());
                 if (null != proxyApps && proxyApps.size() > 0) {
                     StringBuilder sbProxyApps = new StringBuilder();
                     for (String packageName : proxyApps) {
@@ -408,28 +408,28 @@ public class SockService extends VpnService implements StatusCallback {
             PendingIntent stopIpendingIntent = PendingIntent.getBroadcast(AppHolder.getAppContext(),
                     12345, intentClose, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notificationBuilder = new z.b_2(AppHolder.getAppContext())
-                    .a(0L)
+            notificationBuilder = new NotificationCompat.Builder(AppHolder.getAppContext())
+                    .setWhen(0L)
                     // 添加通知栏上面的关闭按钮
-                    .a(R.drawable.objectbox_stop, AppHolder.getAppContext().getString(R.string.notify_stop), stopIpendingIntent)
-                    .b(android.support.v4.a.a_2.c(AppHolder.getAppContext(), R.color.colorNotification))
-                    .c(AppHolder.getAppContext().getString(R.string.forward_success))
-                    .b(false)
-                    .a(true)
+                    .addAction(R.drawable.objectbox_stop, AppHolder.getAppContext().getString(R.string.notify_stop), stopIpendingIntent)
+                    .setColor(android.support.v4.content.ContextCompat.getColor(AppHolder.getAppContext(), R.color.colorNotification))
+                    .setTicker(AppHolder.getAppContext().getString(R.string.forward_success))
+                    .setShowWhen(false)
+                    .setOngoing(true)
                     // 点击通知栏打开主界面
-                    .a(PendingIntent.getActivity(
+                    .setContentIntent(PendingIntent.getActivity(
                             AppHolder.getAppContext(),
                             0,
                             new Intent(AppHolder.getAppContext(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
                             0))
                     // 设置icon
-                    .a(R.drawable.ic_notify);
+                    .setSmallIcon(R.drawable.ic_notify);
         }
 
         if (null != currentHost) {
-            notificationBuilder.a(currentHost.getCy_title() + " " + currentHost.getRgn_title() + " " + currentHost.getSs_title());
-            notificationBuilder.b(speed);
-            startForeground(1001, notificationBuilder.a());
+            notificationBuilder.setContentTitle(currentHost.getCy_title() + " " + currentHost.getRgn_title() + " " + currentHost.getSs_title());
+            notificationBuilder.setContentText(speed);
+            startForeground(1001, notificationBuilder.build());
         } else {
             Logger.error("selectIp not found");
         }

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import com.c.a.a.b.b_2;
+import com.zhy.http.okhttp.callback.StringCallback;
 import com.google.gson.Gson;
 import com.velvolin.vpn.bean.NewVersion;
 import com.velvolin.vpn.bean.ResponseResult;
@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
-import okhttp3.e;
+import okhttp3.Call;
 
 public class UpdateManager extends AsyncTaskRunner {
     private volatile static UpdateManager instance;
@@ -82,14 +82,14 @@ public class UpdateManager extends AsyncTaskRunner {
     }
 
     public void checkUpdate() {
-        HttpClient.getVersion(new b_2() {
+        HttpClient.getVersion(new StringCallback() {
             @Override
-            public void a(e call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
 
             }
 
             @Override
-            public void a(String response, int id) {
+            public void onResponse(String response, int id) {
                 if (!TextUtils.isEmpty(response)) {
                     Gson json = new Gson();
                     ResponseResult body = json.fromJson(response, ResponseResult.class);

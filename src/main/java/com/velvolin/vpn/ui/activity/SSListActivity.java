@@ -65,7 +65,7 @@ public class SSListActivity extends BaseActivity {
 
         serverAdapter = new VpsListAdapter();
 
-        List<SShost> servers = AppHolder.getBoxStore().boxFor(SShost.class).findAll();
+        List<SShost> servers = AppHolder.getBoxStore().boxFor(SShost.class).getAll();
         // Both null and empty results reach the adapter as null, so it has a single form for "no
         // servers".
         if (servers == null || servers.size() == 0) {
@@ -122,7 +122,7 @@ public class SSListActivity extends BaseActivity {
     public void onEvent(Placeholder ph) {
 
         // The same null or empty handling as in initData.
-        List<SShost> servers = AppHolder.getBoxStore().boxFor(SShost.class).findAll();
+        List<SShost> servers = AppHolder.getBoxStore().boxFor(SShost.class).getAll();
         if (servers == null || servers.size() == 0) {
             serverAdapter.setServers(null);
         } else {

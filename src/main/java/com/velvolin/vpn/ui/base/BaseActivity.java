@@ -1,7 +1,7 @@
 package com.velvolin.vpn.ui.base;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.velvolin.vpn.bean.User;
@@ -14,7 +14,7 @@ import com.orgvpn.R;
 /**
  * Activity基类，一些通用的方法放在该类实现
  */
-public abstract class BaseActivity extends c {
+public abstract class BaseActivity extends AppCompatActivity {
 
     protected CustomToolbar toolbar;
 
@@ -56,9 +56,9 @@ public abstract class BaseActivity extends c {
             if (UserManager.getInstance().getUser() != null) {
                 toolbar.setMainTitleRightText(UserManager.getInstance().getUser().getPoint() + "");
             }
-            a(toolbar);
+            setSupportActionBar(toolbar);
             toolbar.setMainTitleLeftText(getTitle());
-            g().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

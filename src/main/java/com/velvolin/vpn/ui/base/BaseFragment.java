@@ -12,7 +12,7 @@ public abstract class BaseFragment extends Fragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A zero layout id is rejected with an exception.
         int layoutRes = getLayoutRes2();
         if (layoutRes == 0) {
@@ -28,8 +28,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Subclass views are set up first, and afterInitViews always runs after them.
         initViews(view);
         afterInitViews(view);

@@ -9,7 +9,7 @@ import com.orgvpn.R;
 /**
  * 对话框的基类
  */
-public class BaseDialog extends android.support.v7.app.b_2 {
+public class BaseDialog extends android.support.v7.app.AppCompatDialog {
 
     protected Activity activity;
 

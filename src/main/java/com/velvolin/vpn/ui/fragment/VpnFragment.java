@@ -93,7 +93,7 @@ public class VpnFragment extends BaseFragment {
             if (service != null && service.isRunning()) {
                 showFlipperChild(true);
                 offlineView.stopStatusAnimation();
-                onlineView.refreshConnectedInfo();
+                onlineView.refreshStatus();
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -163,7 +163,7 @@ public class VpnFragment extends BaseFragment {
                 Logger.info(" Receive VPNEvent: VPN_CONNECTED");
                 showFlipperChild(true);//垂直视图的切换
                 offlineView.stopStatusAnimation();
-                onlineView.refreshConnectedInfo();
+                onlineView.refreshStatus();
                 AdManager.getInstance().showBanner("unit_connected");//占位横幅展示
                 break;
             case 3:   //VPN 断线
@@ -200,7 +200,7 @@ public class VpnFragment extends BaseFragment {
                 // defaults to "smart".
                 String vpnIP = PrefUtils.get(AppHolder.getAppContext(), "key_vpn_select_ip", "smart");
                 //在ssIP 中找出所 用店的ip
-                SShost sShost = AppHolder.getBoxStore().c(SShost.class).g().a(SShost_.ss_ip, vpnIP).b().b();
+                SShost sShost = AppHolder.getBoxStore().boxFor(SShost.class).query().equal(SShost_.ss_ip, vpnIP).build().findFirst();
                 try {
                     SockServiceManager.getInstance().getService().disconnect(sShost);
                 } catch (RemoteException e) {
@@ -279,7 +279,7 @@ public class VpnFragment extends BaseFragment {
         }
         else {
             // 在ssIP 中找出所 用店的ip
-            sShost = AppHolder.getBoxStore().c(SShost.class).g().a(SShost_.ss_ip, vpnKey).b().b();
+            sShost = AppHolder.getBoxStore().boxFor(SShost.class).query().equal(SShost_.ss_ip, vpnKey).build().findFirst();
         }
         //如果没找到,取排序后的第一个
         if (null == sShost) {
@@ -298,7 +298,7 @@ public class VpnFragment extends BaseFragment {
      */
     private SShost pickFastestServer() {
         //BoxStore 获取数据
-        List<SShost> sShosts = AppHolder.getBoxStore().c(SShost.class).e();
+        List<SShost> sShosts = AppHolder.getBoxStore().boxFor(SShost.class).getAll();
         // The order comes from SShost's own comparison, and the first element is taken. At least
         // one stored host is required, since get(0) on an empty list throws.
         Collections.sort(sShosts);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.view.Gravity;
 
 import com.velvolin.vpn.util.DensityUtil;
@@ -13,7 +13,7 @@ import com.velvolin.vpn.util.DensityUtil;
  * A text view drawn over a filled, stroked circle. setState picks the colours and shows the step
  * number as its text.
  */
-public class StatusCircleView extends ab {
+public class StatusCircleView extends AppCompatTextView {
     private static final int GREY_COLOR  = Color.parseColor("#607D8B");
     private static final int TEAL_COLOR  = Color.parseColor("#1DE9B6");
     private static final int AMBER_COLOR = Color.parseColor("#f5c128");

@@ -47,7 +47,7 @@ public class VPNOfflineView extends RelativeLayout {
                 // A click on the whole item only acts when its button view is enabled; otherwise
                 // the click does nothing.
                 if (extraItem.getBtnView().isEnabled()) {
-                    EventBus.a().d(new CountHolder(R.id.get_point_for_free));
+                    EventBus.getDefault().post(new CountHolder(R.id.get_point_for_free));
                 }
             }
         });

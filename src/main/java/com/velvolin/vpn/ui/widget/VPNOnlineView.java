@@ -13,7 +13,7 @@ import com.orgvpn.R;
 
 import org.greenrobot.eventbus.EventBus;
 
-import okhttp3.e;
+import okhttp3.Call;
 
 /**
  * 连接状态
@@ -44,27 +44,27 @@ public class VPNOnlineView extends RelativeLayout {
                 // elapsed milliseconds.
                 final long tmp = System.currentTimeMillis();
                 // The start event is sent before the ping request is issued.
-                EventBus.a().d(new PingRecord(PingRecord.PingStatus.PingStart));
-                HttpClient.ping(new com.c.a.a.b.b_2() {
+                EventBus.getDefault().post(new PingRecord(PingRecord.PingStatus.PingStart));
+                HttpClient.ping(new com.zhy.http.okhttp.callback.StringCallback() {
                     @Override
-                    public void a(e call, Exception error, int id) {
+                    public void onError(Call call, Exception error, int id) {
                         // The error callback also reports elapsed time, so listeners get a
                         // timestamp whether or not the request failed.
                         Logger.logError(error.getMessage());
 
                         long end = System.currentTimeMillis();
-                        PingRecord record = new PingRecord(PingRecord.PingStatus.PingSuccess);
+                        PingRecord record = new PingRecord(PingRecord.PingStatus.PingFailed);
                         // Elapsed wall-clock milliseconds from tap to callback.
                         record.setTimestamp(end - tmp);
-                        EventBus.a().d(record);
+                        EventBus.getDefault().post(record);
                     }
 
                     @Override
-                    public void a(String response, int id) {
+                    public void onResponse(String response, int id) {
                         long end = System.currentTimeMillis();
                         PingRecord record = new PingRecord(PingRecord.PingStatus.PingSuccess);
                         record.setTimestamp(end - tmp);
-                        EventBus.a().d(record);
+                        EventBus.getDefault().post(record);
                     }
                 });
             }

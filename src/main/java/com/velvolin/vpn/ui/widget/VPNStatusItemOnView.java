@@ -69,10 +69,10 @@ public class VPNStatusItemOnView extends RelativeLayout implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.main_btn_tv:
-                EventBus.a().d(new CountEvent(3));
+                EventBus.getDefault().post(new CountEvent(3));
                 break;
             case R.id.region_wrapper:
-                EventBus.a().d(new CountHolder(R.id.region_select_onclick));
+                EventBus.getDefault().post(new CountHolder(R.id.region_select_onclick));
                 break;
         }
     }
@@ -93,7 +93,7 @@ public class VPNStatusItemOnView extends RelativeLayout implements View.OnClickL
                         regionFlag.setImageBitmap(b);
                         infoText.setText("Ping: " + currentSSHost.getSs_ping_value() + "ms");
                     }
-                    if (SockServiceManager.getInstance().getService().isPerAppProxyEnabled()) {
+                    if (SockServiceManager.getInstance().getService().isConnected()) {
                         // proxy_apps.txt in the app files directory is read as a JSON array of
                         // strings. Only its length is shown.
                         File file2 = new File(AppHolder.getAppContext().getFilesDir(), "proxy_apps.txt");

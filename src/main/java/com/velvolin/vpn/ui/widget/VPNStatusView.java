@@ -122,7 +122,7 @@ public class VPNStatusView extends RelativeLayout implements View.OnClickListene
     public void updateRegion() {
         String ip = PrefUtils.getString(getContext(), "key_vpn_select_ip");
         if (ip != null) {
-            SShost host = AppHolder.getBoxStore().c(SShost.class).g().a(SShost_.ss_ip, ip).b().b();
+            SShost host = AppHolder.getBoxStore().boxFor(SShost.class).query().equal(SShost_.ss_ip, ip).build().findFirst();
             if (host != null) {
                 regionImage.setImageBitmap(RegionFlagLoader.getInstance().loadFlag(host.getCy_code()));
                 regionDesc.setText(host.getCy_title());

@@ -1,0 +1,3 @@
+package com.velvolin.vpn.model;
+
+parcelable SShost;

@@ -1,0 +1,13 @@
+package com.velvolin.vpn.util;
+
+import android.content.Context;
+
+public class DensityUtil {
+
+    /**
+     * dp 转 px（四舍五入）
+     */
+    public static int dpToPx(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+}
