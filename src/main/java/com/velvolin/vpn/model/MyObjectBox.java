@@ -32,7 +32,7 @@ public class MyObjectBox {
 
         // The second argument of property follows the field type: 6 on the long fields, 9 on the
         // strings, 5 on the int.
-        entityBuilder.property("id", 6).id(1, 309518474808442116L).flags(5);
+        entityBuilder.property("id", 6).id(1, 309518474808442116L).flags(1);
 
         entityBuilder.property("cy_code", 9).id(2, 9151035720466844038L);
         entityBuilder.property("cy_title", 9).id(3, 9059185889478075383L);
