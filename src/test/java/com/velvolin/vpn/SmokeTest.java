@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SmokeTest {
     @Test
     public void mainOpens() {
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        TestApp.reset();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(a.findViewById(com.orgvpn.R.id.view_pager));
     }

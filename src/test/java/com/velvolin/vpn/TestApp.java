@@ -1,0 +1,84 @@
+package com.velvolin.vpn;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.velvolin.vpn.model.SShost;
+import com.velvolin.vpn.util.AppHolder;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Shared test support: one Robolectric sandbox keeps static state between tests, so each test
+ * starts from fresh singletons and a fresh event bus.
+ */
+public final class TestApp {
+
+    private static final String[] SINGLETONS = {
+            "com.velvolin.vpn.task.InitSequence", "com.velvolin.vpn.task.ProcessSequence",
+            "com.velvolin.vpn.task.UserManager", "com.velvolin.vpn.task.ProxyAppManager",
+            "com.velvolin.vpn.task.UpdateManager", "com.velvolin.vpn.task.PrizeManager",
+            "com.velvolin.vpn.manager.AdManager", "com.velvolin.vpn.manager.SockServiceManager",
+            "com.velvolin.vpn.manager.PrizeTimeStore", "com.velvolin.vpn.manager.RegionFlagLoader"};
+
+    private TestApp() {
+    }
+
+    /** Call first in each test's setup. */
+    public static void reset() {
+        // RippleView repeats forever: frames come only as the clock moves, or idle() never ends.
+        ShadowChoreographer.setPaused(true);
+        try {
+            for (String name : SINGLETONS) {
+                Field f = Class.forName(name).getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper, with real time for background threads, until the condition holds. */
+    public static void idleUntil(Callable<Boolean> condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("condition not reached in " + timeoutMs + " ms");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Stores a host as the ping loaders do. */
+    public static SShost storeHost(String ip, String code, int conn, long ping) {
+        SShost host = new SShost();
+        host.setSs_ip(ip);
+        host.setSs_ping(ip);
+        host.setCy_code(code);
+        host.setCy_title(code);
+        host.setRgn_title("Local");
+        host.setSs_title(code + "-1");
+        host.setSs_port("8388");
+        host.setSs_pwd("5f3a9c1e");
+        host.setSs_encry("aes-256-cfb");
+        host.setSs_conn(conn);
+        host.setSs_ping_value(ping);
+        AppHolder.getBoxStore().boxFor(SShost.class).put(host);
+        return host;
+    }
+}
