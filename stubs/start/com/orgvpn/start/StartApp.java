@@ -32,14 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -47,6 +50,7 @@ import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class StartApp {
 
     private static final long TIMEOUT_MS = 60000;
@@ -65,6 +69,9 @@ public class StartApp {
     }
 
     private void run(ConfigServer server, File hosts) throws Exception {
+        // Frames follow the clock rather than every idle, so the app's endless animations cannot
+        // keep an idle from ending.
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
 
         // The launcher's part: the activity the manifest names for MAIN/LAUNCHER.
@@ -90,27 +97,27 @@ public class StartApp {
                 Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
                 welcome.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(welcome).getNextStartedActivity();
-            if (next == null) {
-                Thread.sleep(50);
+            step();
+            // Other started intents are the system's permission screen, answered above.
+            for (Intent started; (started = shadowOf(welcome).getNextStartedActivity()) != null; ) {
+                if (started.getComponent() != null
+                        && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+                    next = started;
+                }
             }
         }
         File welcomePng = screenshot(welcome, "welcome");
         System.out.println("welcome screen: " + welcomePng);
         assertNotNull("MainActivity was not started within " + TIMEOUT_MS + " ms", next);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         // MainActivity asks for the version info; let its answer arrive.
         deadline = System.currentTimeMillis() + 5000;
         while (server.hits(ConfigServer.VERSION_PATH) == 0 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            step();
         }
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 20; i++) {
+            step();
         }
         File mainPng = screenshot(main, "main");
         System.out.println("main screen: " + mainPng);
@@ -122,15 +129,24 @@ public class StartApp {
             System.out.println("  " + host);
             storedHosts.add(host.getSs_ip() + " " + host.getSs_title());
         }
-        List<Shost> input = new Gson().fromJson(new String(Files.readAllBytes(hosts.toPath()), StandardCharsets.UTF_8),
-                new TypeToken<List<Shost>>() {
-                }.getType());
+        String json = new String(Files.readAllBytes(hosts.toPath()), StandardCharsets.UTF_8);
+        List<Shost> input = new Gson().fromJson(json, new TypeToken<List<Shost>>() {
+        }.getType());
         Set<String> inputHosts = new TreeSet<>();
         for (Shost host : input) {
             inputHosts.add(host.getSs_ip() + " " + host.getSs_title());
         }
         assertTrue("the server list was not asked for", server.hits(ConfigServer.LIST_PATH) > 0);
         assertEquals("hosts stored", inputHosts, storedHosts);
+    }
+
+    /**
+     * Lets 50 ms pass as on a phone: real time for the app's threads, and the same on the main
+     * looper's clock, whose frames (paused Choreographer) then follow at the display's rate.
+     */
+    private static void step() throws InterruptedException {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */
