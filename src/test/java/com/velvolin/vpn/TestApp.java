@@ -12,6 +12,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -48,7 +49,10 @@ public final class TestApp {
         }
     }
 
-    /** Runs the main looper, with real time for background threads, until the condition holds. */
+    /**
+     * Runs the main looper until the condition holds, giving background threads real time and
+     * moving the looper's clock, so that frames come and the view traversal's sync barrier lifts.
+     */
     public static void idleUntil(Callable<Boolean> condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         try {
@@ -56,8 +60,8 @@ public final class TestApp {
                 if (System.currentTimeMillis() > end) {
                     fail("condition not reached in " + timeoutMs + " ms");
                 }
-                shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
         } catch (Exception e) {
             throw new AssertionError(e);
