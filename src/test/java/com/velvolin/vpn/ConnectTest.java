@@ -17,14 +17,11 @@ import com.orgvpn.R;
 import com.orgvpn.device.Device;
 import com.orgvpn.device.ShadowVpnServiceBuilder;
 import com.velvolin.vpn.config.ServerUrls;
-import com.talronia.tunnel.TrafficStats;
-import com.velvolin.vpn.receiver.OrganicReceiver;
 import com.velvolin.vpn.task.UserManager;
 import com.velvolin.vpn.ui.activity.MainActivity;
 import com.velvolin.vpn.util.PrefUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -33,7 +30,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,12 +59,6 @@ public class ConnectTest {
     @Before
     public void setUp() throws Exception {
         TestApp.reset();
-        // Counters of the last test stay in the shared sandbox: start as a fresh process.
-        for (String name : new String[]{"txRate", "rxRate", "txTotal", "rxTotal", "lastTxTotal",
-                "lastRxTotal", "lastTime"}) {
-            setStatic(TrafficStats.class, name, 0L);
-        }
-        setStatic(OrganicReceiver.class, "dxTotal", 0L);
         Device.install();
         ServerUrls.UPDATE_INFO_URL = "http://127.0.0.1:9/";
         files = RuntimeEnvironment.getApplication().getFilesDir();
@@ -105,15 +95,15 @@ public class ConnectTest {
 
         // tun2socks reports 1.5 MB sent and 0.6 MB received: the speed shows, two points go.
         write("traffic_input", "1500000 600000");
-        waitFor(() -> {
+        TestApp.idleUntil(() -> {
             Notification n = notification();
             String speed = n == null ? "" : n.extras.getCharSequence(Notification.EXTRA_TEXT) + "";
             return speed.startsWith("↑ ") && !speed.equals("↑ 0 B/s, ↓ 0 B/s");
-        });
-        waitFor(() -> UserManager.getInstance().getUser().getPoint() == points - 2);
+        }, 20000);
+        TestApp.idleUntil(() -> UserManager.getInstance().getUser().getPoint() == points - 2, 20000);
 
         activity.findViewById(R.id.main_btn_tv).performClick();
-        waitFor(() -> flipper.getDisplayedChild() == 0);
+        TestApp.idleUntil(() -> flipper.getDisplayedChild() == 0, 20000);
         waitForProgramsStopped();
 
         // Again with proxy_by_app on. tun2socks' first start exits after 1.2 s, the DNS
@@ -131,15 +121,15 @@ public class ConnectTest {
         assertEquals("1 APPs Proxy", text(R.id.proxy_apps_tv));
         // tun2socks is started again and handed the fd again; the DNS forwarder is not started
         // again.
-        waitFor(() -> events("libovt.so.log", tunLog).size() == 4);
+        TestApp.idleUntil(() -> events("libovt.so.log", tunLog).size() == 4, 20000);
         assertEquals(Arrays.asList("exit", "start", "handoff", "handoff"),
                 events("libovt.so.log", tunLog));
         Thread.sleep(1000);
         assertEquals(Collections.singletonList("exit"), events("libovo.so.log", dnsLog));
 
-        waitFor(() -> notification() != null);
+        TestApp.idleUntil(() -> notification() != null, 20000);
         notification().actions[0].actionIntent.send();
-        waitFor(() -> flipper.getDisplayedChild() == 0);
+        TestApp.idleUntil(() -> flipper.getDisplayedChild() == 0, 20000);
         waitForProgramsStopped();
     }
 
@@ -156,7 +146,7 @@ public class ConnectTest {
         int points = UserManager.getInstance().getUser().getPoint();
         assertTrue(points > 0);
         activity.findViewById(R.id.rl_shadow).performClick();
-        waitFor(() -> flipper.getDisplayedChild() == 1);
+        TestApp.idleUntil(() -> flipper.getDisplayedChild() == 1, 20000);
         return points;
     }
 
@@ -181,16 +171,11 @@ public class ConnectTest {
             for (String line : lines(program + ".log")) {
                 if (line.startsWith("start pid ")) {
                     long pid = Long.parseLong(line.substring(10));
-                    waitFor(() -> !ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false));
+                    TestApp.idleUntil(() -> !ProcessHandle.of(pid).map(ProcessHandle::isAlive)
+                            .orElse(false), 20000);
                 }
             }
         }
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     private String text(int id) {
@@ -206,16 +191,6 @@ public class ConnectTest {
             return Files.readAllLines(new File(files, name).toPath(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return Collections.emptyList();
-        }
-    }
-
-    /** Runs the main looper until the condition holds, for up to 20 s. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
         }
     }
 }

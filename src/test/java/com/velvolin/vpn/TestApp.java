@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.talronia.tunnel.TrafficStats;
 import com.velvolin.vpn.model.SShost;
+import com.velvolin.vpn.receiver.OrganicReceiver;
 import com.velvolin.vpn.util.AppHolder;
 
 import org.greenrobot.eventbus.EventBus;
@@ -37,16 +39,26 @@ public final class TestApp {
         ShadowChoreographer.setPaused(true);
         try {
             for (String name : SINGLETONS) {
-                Field f = Class.forName(name).getDeclaredField("instance");
-                f.setAccessible(true);
-                f.set(null, null);
+                setStatic(Class.forName(name), "instance", null);
             }
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
+            setStatic(EventBus.class, "defaultInstance", null);
+            // Traffic counters, as in a fresh process.
+            for (String name : new String[]{"txRate", "rxRate", "txTotal", "rxTotal",
+                    "lastTxTotal", "lastRxTotal", "lastTime"}) {
+                setStatic(TrafficStats.class, name, 0L);
+            }
+            setStatic(TrafficStats.class, "dirty", true);
+            setStatic(OrganicReceiver.class, "dxTotal", 0L);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static void setStatic(Class<?> cls, String name, Object value)
+            throws ReflectiveOperationException {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /**

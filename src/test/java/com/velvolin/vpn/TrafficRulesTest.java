@@ -12,7 +12,6 @@ import com.talronia.tunnel.TrafficStats;
 import com.velvolin.vpn.bean.User;
 import com.velvolin.vpn.event.CountEvent;
 import com.velvolin.vpn.event.TicketId;
-import com.velvolin.vpn.receiver.OrganicReceiver;
 import com.velvolin.vpn.task.AsyncTaskRunner;
 import com.velvolin.vpn.task.UserManager;
 
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -40,18 +38,6 @@ public class TrafficRulesTest {
     public void setUp() throws Exception {
         TestApp.reset();
         app = RuntimeEnvironment.getApplication();
-        // Static counters outlive a test in the shared sandbox: start each test as a fresh process.
-        for (String name : new String[]{"txRate", "rxRate", "txTotal", "rxTotal", "lastTxTotal", "lastRxTotal", "lastTime"}) {
-            setStatic(TrafficStats.class, name, 0L);
-        }
-        setStatic(TrafficStats.class, "dirty", true);
-        setStatic(OrganicReceiver.class, "dxTotal", 0L);
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     private Intent lastBroadcast() {
@@ -68,7 +54,7 @@ public class TrafficRulesTest {
         assertEquals(4000000L, sent.getLongExtra("txTotal", -1));
         assertEquals(12000000L, sent.getLongExtra("dxTotal", -1));
 
-        setStatic(TrafficStats.class, "lastTime", System.currentTimeMillis() - 2000);
+        TestApp.setStatic(TrafficStats.class, "lastTime", System.currentTimeMillis() - 2000);
         assertTrue(TrafficStats.refreshRates());
         sent = lastBroadcast();
         long tx = sent.getLongExtra("txRate", -1);

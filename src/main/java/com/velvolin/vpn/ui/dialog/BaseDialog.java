@@ -20,6 +20,14 @@ public class BaseDialog extends android.support.v7.app.AppCompatDialog {
         this.activity = activity;
     }
 
+    /**
+     * With a given theme, for BaseDialog2.
+     */
+    protected BaseDialog(Activity activity, int theme) {
+        super(activity, theme);
+        this.activity = activity;
+    }
+
     static int resolveThemeId(Context context) {
         TypedValue resolvedAttr = new TypedValue();
         context.getTheme().resolveAttribute(R.attr.alertDialogTheme, resolvedAttr, true);
