@@ -32,11 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -75,7 +77,8 @@ public class ServerListTest {
         TestApp.storeHost("127.0.0.4", "JP", 0, 80);
         TestApp.storeHost("127.0.0.5", "US", 0, 40);
         EventBus.getDefault().register(this);
-        SSListActivity activity = Robolectric.buildActivity(SSListActivity.class).setup().get();
+        ActivityController<SSListActivity> controller = Robolectric.buildActivity(SSListActivity.class).setup();
+        SSListActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.vpn_server_list_view);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Smart", title(list, 0));
@@ -86,6 +89,13 @@ public class ServerListTest {
         assertEquals("127.0.0.5", PrefUtils.getString(activity, "key_vpn_select_ip"));
         assertTrue(activity.isFinishing());
         assertEquals(Collections.singletonList(7), counts);
+
+        // A closed list no longer answers taps: the next list's tap asks to connect once.
+        controller.pause().stop().destroy();
+        list = Robolectric.buildActivity(SSListActivity.class).setup().get().findViewById(R.id.vpn_server_list_view);
+        row(list, 0).performClick();
+        assertEquals("smart", PrefUtils.getString(activity, "key_vpn_select_ip"));
+        assertEquals(Arrays.asList(7, 7), counts);
     }
 
     @Test
