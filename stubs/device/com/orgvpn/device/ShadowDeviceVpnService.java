@@ -12,19 +12,27 @@ import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * Stand-in for the device's VpnService.protect(int): the socket is kept out of the tunnel (recorded
- * here) and true is answered. Robolectric's own answer is false. prepare() stays Robolectric's.
+ * here) and true is answered, or false after setProtectResult(false). Robolectric's own answer is
+ * false. prepare() stays Robolectric's.
  */
 @Implements(VpnService.class)
 public class ShadowDeviceVpnService extends ShadowVpnService {
 
     private static final List<Integer> protectedFds = new ArrayList<>();
 
+    private static volatile boolean protectResult = true;
+
     @Implementation
     protected boolean protect(int fd) {
         synchronized (protectedFds) {
             protectedFds.add(fd);
         }
-        return true;
+        return protectResult;
+    }
+
+    /** What protect(int) answers from now on (true until install() or this says otherwise). */
+    public static void setProtectResult(boolean result) {
+        protectResult = result;
     }
 
     /** The descriptors protect(int) was given. */
@@ -38,5 +46,6 @@ public class ShadowDeviceVpnService extends ShadowVpnService {
         synchronized (protectedFds) {
             protectedFds.clear();
         }
+        protectResult = true;
     }
 }

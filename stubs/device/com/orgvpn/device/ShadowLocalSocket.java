@@ -36,6 +36,11 @@ import org.robolectric.annotation.Implements;
  * are in this JVM: the client binds its end to a path of its own, and the descriptors go through a
  * map keyed by that path, which the server side reads as the peer's address. No descriptor ever
  * passes to or from another process: the bytes go, the descriptors are dropped.
+ * <p>
+ * The receiver gets the sender's own FileDescriptor objects, not duplicates: under Robolectric
+ * neither Os.dup nor ParcelFileDescriptor.dup duplicates a socket, and closing by number
+ * (ParcelFileDescriptor.adoptFd(fd).close()) leaves the real descriptor open, so the sender's
+ * descriptor survives the receiver's close, as on the device.
  */
 @Implements(LocalSocket.class)
 public class ShadowLocalSocket {
@@ -70,15 +75,19 @@ public class ShadowLocalSocket {
     protected void bind(LocalSocketAddress endpoint) throws IOException {
         String path = pathOf(endpoint.getName());
         ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
+        // Known as served before the file appears, so a client that sees the file sends descriptors.
+        boolean added = SERVED.add(path);
         try {
             server.bind(UnixDomainSocketAddress.of(path));
         } catch (IOException e) {
+            if (added) {
+                SERVED.remove(path);
+            }
             server.close();
             throw e;
         }
         token = new FileDescriptor();
         BOUND.put(token, server);
-        SERVED.add(path);
     }
 
     @Implementation
