@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.talronia.tunnel.TrafficStats;
+import com.velvolin.vpn.config.Constants;
 import com.velvolin.vpn.model.SShost;
 import com.velvolin.vpn.receiver.OrganicReceiver;
 import com.velvolin.vpn.util.AppHolder;
@@ -49,6 +50,8 @@ public final class TestApp {
             }
             setStatic(TrafficStats.class, "dirty", true);
             setStatic(OrganicReceiver.class, "dxTotal", 0L);
+            // A spin cut short by a failed test leaves it changed.
+            setStatic(Constants.class, "BASE_CODE", 546);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -227,7 +227,8 @@ public class DailySignDialog extends BaseDialog2 implements DialogInterface, Vie
                 public void onComplete() {
                     // 签到返回之后更新签到列表和积分
                     handler.removeMessages(1);
-                    // signCount is the 1-based value read in onStart. A count of 3 marks index 2
+                    signCount = PrefUtils.getInt(AppHolder.getAppContext(), "key_last_sign_in_counts", 0);
+                    // signCount is the 1-based count signIn has just stored. A count of 3 marks index 2
                     // with status 3 and takes that day's credit. A count of 0, or one beyond the
                     // list, falls back to day one.
                     if (signCount > 0 && signCount < signItems.size() + 1) {

@@ -1,5 +1,8 @@
-// Stands in for AdMob's RewardedVideoAd (unserved play-services-ads): a load is loaded at once, show plays the whole ad at once.
+// Stands in for AdMob's RewardedVideoAd (unserved play-services-ads): a load is loaded at the next main-loop turn, show plays the whole ad at once.
 package com.google.android.gms.ads.reward;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 
@@ -12,11 +15,17 @@ public class RewardedVideoAd {
         this.listener = listener;
     }
 
+    /** Reports the load later on the main thread, as the real SDK does. */
     public void loadAd(String adUnitId, AdRequest request) {
-        loaded = true;
-        if (listener != null) {
-            listener.onRewardedVideoAdLoaded();
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                loaded = true;
+                if (listener != null) {
+                    listener.onRewardedVideoAdLoaded();
+                }
+            }
+        });
     }
 
     public boolean isLoaded() {
