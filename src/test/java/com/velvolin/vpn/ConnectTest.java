@@ -73,6 +73,9 @@ public class ConnectTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         flipper = activity.findViewById(R.id.main_flipper);
         int points = tapToConnect();
+        // Each program writes its arguments once its JVM is up.
+        TestApp.idleUntil(() -> !lines("libovs.so.args").isEmpty()
+                && !lines("libovo.so.args").isEmpty(), 20000);
 
         List<String> ss = lines("libovs.so.args");
         assertEquals(Arrays.asList("-V", "-u", "-b", "127.0.0.1", "-s", "127.0.0.1", "-p", "8388",
