@@ -16,7 +16,6 @@ import android.widget.ViewFlipper;
 import com.orgvpn.R;
 import com.orgvpn.device.Device;
 import com.orgvpn.device.ShadowVpnServiceBuilder;
-import com.velvolin.vpn.config.ServerUrls;
 import com.velvolin.vpn.task.UserManager;
 import com.velvolin.vpn.ui.activity.MainActivity;
 import com.velvolin.vpn.util.PrefUtils;
@@ -60,7 +59,6 @@ public class ConnectTest {
     public void setUp() throws Exception {
         TestApp.reset();
         Device.install();
-        ServerUrls.UPDATE_INFO_URL = "http://127.0.0.1:9/";
         files = RuntimeEnvironment.getApplication().getFilesDir();
         UserManager.getInstance().createUser();
         TestApp.storeHost("127.0.0.1", "US", 0, 42);

@@ -53,7 +53,6 @@ public class MainScreenTest {
     public void setUp() throws IOException {
         TestApp.reset();
         // MainActivity checks for updates at start: keep that on a closed local port.
-        ServerUrls.UPDATE_INFO_URL = closedUrl();
     }
 
     static String closedUrl() throws IOException {

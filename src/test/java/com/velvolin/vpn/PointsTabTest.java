@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.orgvpn.R;
-import com.velvolin.vpn.config.ServerUrls;
 import com.velvolin.vpn.manager.PrizeCountdown;
 import com.velvolin.vpn.manager.PrizeTimeStore;
 import com.velvolin.vpn.task.UserManager;
@@ -56,7 +55,6 @@ public class PointsTabTest {
     @Before
     public void setUp() throws Exception {
         TestApp.reset();
-        ServerUrls.UPDATE_INFO_URL = MainScreenTest.closedUrl();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         idle(100); // a frame lays out the ViewPager, which adds the pages

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.orgvpn.R;
-import com.velvolin.vpn.config.ServerUrls;
 import com.velvolin.vpn.event.CountEvent;
 import com.velvolin.vpn.manager.SockServiceManager;
 import com.velvolin.vpn.model.SShost;
@@ -52,7 +51,6 @@ public class ServerListTest {
     @Before
     public void setUp() throws IOException {
         TestApp.reset();
-        ServerUrls.UPDATE_INFO_URL = MainScreenTest.closedUrl();
     }
 
     @Subscribe

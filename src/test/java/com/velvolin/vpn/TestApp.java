@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.talronia.tunnel.TrafficStats;
 import com.velvolin.vpn.config.Constants;
+import com.velvolin.vpn.config.ServerUrls;
 import com.velvolin.vpn.model.SShost;
 import com.velvolin.vpn.receiver.OrganicReceiver;
 import com.velvolin.vpn.util.AppHolder;
@@ -38,6 +39,10 @@ public final class TestApp {
     public static void reset() {
         // RippleView repeats forever: frames come only as the clock moves, or idle() never ends.
         ShadowChoreographer.setPaused(true);
+        // No test calls the addresses the app names: its server is at a closed local port.
+        ServerUrls.ORGVPN_CONFIG_URL = "http://127.0.0.1:9/orgvpn_config";
+        ServerUrls.UPDATE_INFO_URL = "http://127.0.0.1:9/get_update_info";
+        ServerUrls.BASE_URL = "http://127.0.0.1:9/";
         try {
             for (String name : SINGLETONS) {
                 setStatic(Class.forName(name), "instance", null);
