@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.velvolin.vpn.util.ByteFormatter;
 import com.velvolin.vpn.util.CryptoUtil;
 
 import java.io.File;
@@ -94,9 +95,9 @@ public class ConfigServer {
     }
 
     /** Inverse of CryptoUtil.decrypt: AES/CBC/PKCS5Padding, IV = key, Base64 text. */
-    static String encrypt(String plain, String hexKey) throws IOException {
+    public static String encrypt(String plain, String hexKey) throws IOException {
         try {
-            byte[] key = fromHex(hexKey);
+            byte[] key = ByteFormatter.toBytes(hexKey);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
             return Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
@@ -111,13 +112,5 @@ public class ConfigServer {
             sb.append(String.format("%02x", b));
         }
         return sb.toString();
-    }
-
-    private static byte[] fromHex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }

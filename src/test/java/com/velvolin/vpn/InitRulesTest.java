@@ -15,7 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.orgvpn.R;
-import com.velvolin.vpn.config.ServerUrls;
+import com.orgvpn.server.ConfigServer;
 import com.velvolin.vpn.init.SsListPingLoaderLite;
 import com.velvolin.vpn.model.SShost;
 import com.velvolin.vpn.ui.activity.WelcomeActivity;
@@ -33,19 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /** The rules and error paths of job 1 (start). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +51,6 @@ public class InitRulesTest {
     public void setUp() throws Exception {
         TestApp.reset();
         app = RuntimeEnvironment.getApplication();
-        // Any request for the server list fails: nothing listens on this port.
-        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        ServerUrls.ORGVPN_CONFIG_URL = "http://127.0.0.1:" + socket.getLocalPort() + "/orgvpn_config";
-        socket.close();
     }
 
     @Test
@@ -112,9 +102,9 @@ public class InitRulesTest {
     public void listKeyUnderAnotherKeyStoresNoHost() throws Exception {
         String listKey = "0123456789abcdef0123456789abcdef";
         String hosts = "[{\"cy_code\":\"JP\",\"ss_ip\":\"127.0.0.6\",\"ss_ping\":\"127.0.0.6\",\"ss_port\":\"8388\"}]";
-        FileUtils.writeStringToFile(new File(app.getFilesDir(), "ss_list"), encrypt(hosts, listKey), "utf-8");
+        FileUtils.writeStringToFile(new File(app.getFilesDir(), "ss_list"), ConfigServer.encrypt(hosts, listKey), "utf-8");
         FileUtils.writeStringToFile(new File(app.getFilesDir(), "ss_key"),
-                encrypt(listKey, "fedcba9876543210fedcba9876543210"), "utf-8");
+                ConfigServer.encrypt(listKey, "fedcba9876543210fedcba9876543210"), "utf-8");
         WelcomeActivity welcome = StartJobTest.launchAndAllow();
         // With ss_list present the loader runs right after the acl step; a readable list would be
         // stored, with "Ready" shown, well within 2 s. Undecryptable, it stops the start there.
@@ -155,16 +145,5 @@ public class InitRulesTest {
         }
         Collections.sort(ips);
         return ips;
-    }
-
-    /** As the config server encrypts: AES/CBC/PKCS5Padding, IV = key, Base64 text. */
-    private static String encrypt(String plain, String hexKey) throws Exception {
-        byte[] key = new byte[16];
-        for (int i = 0; i < key.length; i++) {
-            key[i] = (byte) Integer.parseInt(hexKey.substring(2 * i, 2 * i + 2), 16);
-        }
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
-        return Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes("utf-8")));
     }
 }

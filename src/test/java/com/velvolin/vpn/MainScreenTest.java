@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -50,15 +49,8 @@ import java.util.concurrent.Callable;
 public class MainScreenTest {
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         TestApp.reset();
-        // MainActivity checks for updates at start: keep that on a closed local port.
-    }
-
-    static String closedUrl() throws IOException {
-        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        socket.close();
-        return "http://127.0.0.1:" + socket.getLocalPort() + "/";
     }
 
     static MainActivity startMain() {
@@ -116,7 +108,7 @@ public class MainScreenTest {
             ServerUrls.BASE_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             MainActivity main = startMain();
             assertTrue(runConnectionTest(main).matches("Connected in \\d+ ms"));
-            ServerUrls.BASE_URL = closedUrl();
+            ServerUrls.BASE_URL = TestApp.closedUrl();
             assertEquals(main.getString(R.string.vpn_connect_test_no_connect), runConnectionTest(main));
         } finally {
             server.stop(0);

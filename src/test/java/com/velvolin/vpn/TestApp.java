@@ -15,7 +15,10 @@ import com.velvolin.vpn.util.AppHolder;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -40,9 +43,10 @@ public final class TestApp {
         // RippleView repeats forever: frames come only as the clock moves, or idle() never ends.
         ShadowChoreographer.setPaused(true);
         // No test calls the addresses the app names: its server is at a closed local port.
-        ServerUrls.ORGVPN_CONFIG_URL = "http://127.0.0.1:9/orgvpn_config";
-        ServerUrls.UPDATE_INFO_URL = "http://127.0.0.1:9/get_update_info";
-        ServerUrls.BASE_URL = "http://127.0.0.1:9/";
+        String closed = closedUrl();
+        ServerUrls.ORGVPN_CONFIG_URL = closed + "orgvpn_config";
+        ServerUrls.UPDATE_INFO_URL = closed + "get_update_info";
+        ServerUrls.BASE_URL = closed;
         try {
             for (String name : SINGLETONS) {
                 setStatic(Class.forName(name), "instance", null);
@@ -58,6 +62,15 @@ public final class TestApp {
             // A spin cut short by a failed test leaves it changed.
             setStatic(Constants.class, "BASE_CODE", 546);
         } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A URL on a local port that nothing listens on. */
+    static String closedUrl() {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
