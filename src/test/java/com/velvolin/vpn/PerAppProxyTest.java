@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.orgvpn.R;
+import com.velvolin.vpn.task.ProxyAppManager;
 import com.velvolin.vpn.ui.activity.AppProxySettingActivity;
 import com.velvolin.vpn.ui.dialog.AppPickerDialog;
 import com.velvolin.vpn.util.PrefUtils;
@@ -69,8 +70,11 @@ public class PerAppProxyTest {
     public void switchGridAndPickerSave() throws IOException {
         install("com.example.zeta", "Zeta");
         install("com.example.alpha", "Alpha");
+        install("com.example.gone", "Gone");
         final File apps = new File(app.getFilesDir(), "proxy_apps.txt");
         FileUtils.writeStringToFile(apps, "[\"com.example.zeta\",\"com.example.gone\"]", "utf-8");
+        ProxyAppManager.getInstance().getProxyApps();
+        shadowOf(app.getPackageManager()).removePackage("com.example.gone");
         AppProxySettingActivity activity = Robolectric.buildActivity(AppProxySettingActivity.class).setup().get();
 
         TextView proxySwitch = activity.findViewById(R.id.proxy_apps_switch_btn);
@@ -79,9 +83,11 @@ public class PerAppProxyTest {
         proxySwitch.performClick();
         assertFalse(PrefUtils.getBoolean(app, "proxy_by_app", true));
 
-        // The uninstalled package is left out of the grid.
+        // A package uninstalled since the list was read shows under its name.
         RecyclerView grid = activity.findViewById(R.id.proxy_apps_gridview);
-        waitForAdapter(grid, 1);
+        waitForAdapter(grid, 2);
+        assertEquals("com.example.gone", ((TextView) ServerListTest.row(grid, 0)
+                .findViewById(R.id.tv_proxy_app_label)).getText().toString());
         ServerListTest.row(grid, 0).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AppPickerDialog);

@@ -73,14 +73,14 @@ public class AppUtil {
     }
 
     /**
-     * 未安装时返回 null
+     * 未安装时以包名为名、系统默认图标返回
      */
     public static AppInfo getAppInfo(String packageName) {
         PackageManager pm = AppHolder.getAppContext().getPackageManager();
         try {
             return toAppInfo(pm, pm.getApplicationInfo(packageName, 0));
         } catch (PackageManager.NameNotFoundException e) {
-            return null;
+            return new AppInfo(packageName, packageName, pm.getDefaultActivityIcon());
         }
     }
 

@@ -147,11 +147,11 @@ public class VpnFragment extends BaseFragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && PrefUtils.get(AppHolder.getAppContext(), "proxy_by_app", false)) {//根据app代理状态 实行代理
                     //埋点，代理模式
                     Answers.getInstance().logCustom(new CustomEvent("vpn_connect_trigger")
-                                    .putCustomAttribute("vpn_proxy_mode", "Global")
+                                    .putCustomAttribute("vpn_proxy_mode", "ByApps")
                     );
                 } else {
                     Answers.getInstance().logCustom(new CustomEvent("vpn_connect_trigger")
-                                    .putCustomAttribute("vpn_proxy_mode", "ByApps")
+                                    .putCustomAttribute("vpn_proxy_mode", "Global")
                     );
                 }
                 offlineView.startStatusAnimation();
