@@ -63,8 +63,8 @@ public class ProtectServer extends Thread {
     // delete file
     protectPath.delete();
     // Binding fails while a leftover socket file exists, hence the delete above.
+    LocalSocket ls = new LocalSocket();
     try {
-      LocalSocket ls = new LocalSocket();
       ls.bind(new LocalSocketAddress(protectPath.getAbsolutePath(),
         LocalSocketAddress.Namespace.FILESYSTEM));
       serverSocket = new LocalServerSocket(ls.getFileDescriptor());
@@ -72,6 +72,11 @@ public class ProtectServer extends Thread {
       e.printStackTrace();
       // 与本地端口绑定失败，稍后重新绑定
       Logger.error("VPNThread", "unable to bind", e);
+      try {
+        ls.close();
+      } catch (IOException e1) {
+        e1.printStackTrace();
+      }
       retryAccept();
       return;
     }
@@ -103,16 +108,19 @@ public class ProtectServer extends Thread {
               }
               // 通过反射取得描述符的整数值
               int fd = (Integer) FileDescriptor.class.getDeclaredMethod("getInt$").invoke(fds[0]);
-              // 在保护TCP连接时使用
-              if (service.protect(fd)) {
-                // Replies 0 when protect succeeded and 1 otherwise; the received descriptor is
-                // this process's copy, so it is closed after protect either way.
-                ostream.write(0);
-              } else {
-                ostream.write(1);
+              try {
+                // 在保护TCP连接时使用
+                if (service.protect(fd)) {
+                  // Replies 0 when protect succeeded and 1 otherwise; the received descriptor is
+                  // this process's copy, so it is closed after protect either way.
+                  ostream.write(0);
+                } else {
+                  ostream.write(1);
+                }
+              } finally {
+                // 对关闭描述符号进行处理。
+                JniHelper.close(fd);
               }
-              // 对关闭描述符号进行处理。
-              JniHelper.close(fd);
               // 关闭流
               istream.close();
               ostream.close();
@@ -136,9 +144,13 @@ public class ProtectServer extends Thread {
         });
       } catch (IOException e) {
         Logger.error("VPNThread", "error when accept socket", e);
+        closeServerSocket();
+        executor.shutdown();
         retryAccept();
+        return;
       }
     }
+    executor.shutdown();
   }
 
   /**
@@ -167,7 +179,7 @@ public class ProtectServer extends Thread {
     }
   }
 
-  private void closeServerSocket() {
+  private synchronized void closeServerSocket() {
     if (serverSocket != null) {
       try {
         serverSocket.close();

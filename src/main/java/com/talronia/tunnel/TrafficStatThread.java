@@ -49,9 +49,9 @@ public class  TrafficStatThread extends Thread {
     bindAndAccept();
   }
 
-  public void shutdown() {
+  public synchronized void shutdown() {
     running = false;
-    // Closing the socket unblocks accept, letting the loop see running as false.
+    // Closing the socket unblocks accept; retryBind then sees running as false, ending the loop.
     closeServerSocket();
     if (timer != null) {
       timer.cancel();
@@ -60,7 +60,7 @@ public class  TrafficStatThread extends Thread {
     }
   }
 
-  private void closeServerSocket() {
+  private synchronized void closeServerSocket() {
     if (serverSocket != null) {
       try {
         serverSocket.close();
@@ -74,16 +74,21 @@ public class  TrafficStatThread extends Thread {
   private void bindAndAccept() {
     // Removes a leftover socket file; binding fails while the path exists.
     statPath.delete();
+    LocalSocket ls = new LocalSocket();
     try {
-      LocalSocket ls = new LocalSocket();
       ls.bind(new LocalSocketAddress(statPath.getAbsolutePath(), LocalSocketAddress.Namespace.FILESYSTEM));
       serverSocket = new LocalServerSocket(ls.getFileDescriptor());
     } catch (IOException e) {
       Logger.error("TrafficThread", "unable to bind", e);
+      try {
+        ls.close();
+      } catch (IOException e1) {
+        e1.printStackTrace();
+      }
       retryBind();
       return;
     }
-    // One worker, so the unsynchronised TrafficStats updates are applied one at a time.
+    // One worker, so the TrafficStats updates are applied one at a time.
     ExecutorService executor = Executors.newFixedThreadPool(1);
     while (running) {
       try {
@@ -124,9 +129,14 @@ public class  TrafficStatThread extends Thread {
       } catch (IOException e) {
         Logger.error("TrafficThread", "error when accept socket", e);
         // Accept failures count toward the same retry limit as bind failures.
+        closeServerSocket();
+        executor.shutdown();
         retryBind();
+        return;
       }
     }
+    executor.shutdown();
+    closeServerSocket();
   }
 
   private void retryBind() {
@@ -157,8 +167,8 @@ public class  TrafficStatThread extends Thread {
     }
   }
 
-  private void scheduleTraffic() {
-    if (!scheduled) {
+  private synchronized void scheduleTraffic() {
+    if (!scheduled && running) {
       if (timer == null) {
         timer = new Timer();
       }

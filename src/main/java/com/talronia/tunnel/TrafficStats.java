@@ -7,7 +7,7 @@ import com.velvolin.vpn.util.ByteFormatter;
 import com.velvolin.vpn.util.Logger;
 
 /**
- * Static state written from the stat worker and the timer thread without locking.
+ * Static state written from the stat worker and the timer thread under the class lock.
  */
 public class TrafficStats {
 
@@ -42,7 +42,7 @@ public class TrafficStats {
   /**
    * 收到新流量统计数据时更新此对象
    */
-  public static void update(long tx, long rx) {
+  public static synchronized void update(long tx, long rx) {
     // tx and rx are cumulative totals from the sender, not deltas.
     if (txTotal != tx) {
       txTotal = tx;
@@ -60,7 +60,7 @@ public class TrafficStats {
   /**
    * 更新流量状态并广播
    */
-  public static boolean refreshRates() {
+  public static synchronized boolean refreshRates() {
     boolean is = false;
     long now = System.currentTimeMillis();
     // lastTime starts at 0, so the first refresh divides by milliseconds since the epoch and

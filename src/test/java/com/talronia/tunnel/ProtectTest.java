@@ -21,8 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.channels.SocketChannel;
 import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -91,5 +94,31 @@ public class ProtectTest {
     ShadowDeviceVpnService.setProtectResult(false);
     assertEquals(1, request(fd));
     socket.close();
+  }
+
+  /** tun2socks' counters on stat_path, then stop: the thread that took them ends too. */
+  @Test
+  public void trafficWorkerEnds() throws Exception {
+    final Set<Thread> before = Thread.getAllStackTraces().keySet();
+    final File statPath = new File(AppHolder.getAppContext().getFilesDir(), "stat_path");
+    TrafficStatThread stats = new TrafficStatThread(null);
+    stats.start();
+    TestApp.idleUntil(() -> statPath.exists(), 5000);
+    LocalSocket ss = new LocalSocket();
+    ss.connect(new LocalSocketAddress(statPath.getAbsolutePath(),
+      LocalSocketAddress.Namespace.FILESYSTEM));
+    ss.getOutputStream().write(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+      .putLong(1500).putLong(600).array());
+    assertEquals(0, ss.getInputStream().read());
+    ss.close();
+    stats.shutdown();
+    TestApp.idleUntil(() -> {
+      for (Thread t : Thread.getAllStackTraces().keySet()) {
+        if (!before.contains(t) && t.getName().startsWith("pool-")) {
+          return false;
+        }
+      }
+      return true;
+    }, 5000);
   }
 }

@@ -132,6 +132,14 @@ public class ConnectTest {
         notification().actions[0].actionIntent.send();
         TestApp.idleUntil(() -> flipper.getDisplayedChild() == 0, 20000);
         waitForProgramsStopped();
+
+        // Back to global mode: all apps are proxied again.
+        PrefUtils.putBoolean(activity, "proxy_by_app", false);
+        tapToConnect();
+        assertEquals("All APPs Proxy", text(R.id.proxy_apps_tv));
+        activity.findViewById(R.id.main_btn_tv).performClick();
+        TestApp.idleUntil(() -> flipper.getDisplayedChild() == 0, 20000);
+        waitForProgramsStopped();
     }
 
     @After

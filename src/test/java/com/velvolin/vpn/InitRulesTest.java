@@ -107,7 +107,8 @@ public class InitRulesTest {
                 ConfigServer.encrypt(listKey, "fedcba9876543210fedcba9876543210"), "utf-8");
         WelcomeActivity welcome = StartJobTest.launchAndAllow();
         // With ss_list present the loader runs right after the acl step; a readable list would be
-        // stored, with "Ready" shown, well within 2 s. Undecryptable, it stops the start there.
+        // stored, with "Ready" shown, well within 2 s. Undecryptable, it stops the start there
+        // with init_failed.
         final long end = System.currentTimeMillis() + 2000;
         TestApp.idleUntil(new Callable<Boolean>() {
             @Override
@@ -115,7 +116,7 @@ public class InitRulesTest {
                 return System.currentTimeMillis() > end;
             }
         }, 5000);
-        assertEquals(app.getString(R.string.init_acl_config),
+        assertEquals(app.getString(R.string.init_failed),
                 ((TextView) welcome.findViewById(R.id.tv_init)).getText().toString());
         assertTrue(storedIps().isEmpty());
         assertNull(shadowOf(welcome).getNextStartedActivity());

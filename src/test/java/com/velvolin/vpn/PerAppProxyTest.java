@@ -109,4 +109,13 @@ public class PerAppProxyTest {
         assertEquals("[\"com.example.zeta\",\"com.example.alpha\"]", FileUtils.readFileToString(apps, "utf-8"));
         assertEquals(2, grid.getAdapter().getItemCount());
     }
+
+    @Test
+    public void withoutListFileThePickerListsInstalledApps() {
+        AppPickerDialog dialog = new AppPickerDialog(
+                Robolectric.buildActivity(AppProxySettingActivity.class).setup().get());
+        dialog.show();
+        waitForAdapter((RecyclerView) dialog.findViewById(R.id.rv_app_picker),
+                app.getPackageManager().getInstalledApplications(0).size());
+    }
 }

@@ -30,6 +30,7 @@ import com.velvolin.vpn.util.AppHolder;
 import com.velvolin.vpn.util.DateUtil;
 import com.velvolin.vpn.util.PrefUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,6 +154,10 @@ public class PointsTabTest {
         waitText(prizeButton(), "00:01");
         waitText(prizeButton(), "+100~1000");
         assertTrue(box.isEnabled());
+
+        // Leaving the app releases the box.
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(box));
     }
 
     @Test

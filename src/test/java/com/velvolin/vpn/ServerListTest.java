@@ -144,6 +144,11 @@ public class ServerListTest {
         assertEquals("127.0.0.6", connect(service, "smart"));
         assertEquals("127.0.0.5", connect(service, "127.0.0.5"));
         assertEquals("127.0.0.6", connect(service, "127.0.0.77"));
+
+        // A tap on Smart in the list while connected restarts on the fastest host.
+        PrefUtils.put(AppHolder.getAppContext(), "key_vpn_select_ip", "smart");
+        EventBus.getDefault().post(new CountEvent(10));
+        assertEquals("127.0.0.6", service.restarted.getSs_ip());
     }
 
     /** Posts the connect step with a saved choice; returns the address SockService was given. */
@@ -163,6 +168,7 @@ public class ServerListTest {
     /** The bound SockService: records the host it is asked to connect to. */
     static class FakeService extends ISocksService.Stub {
         volatile SShost host;
+        volatile SShost restarted;
 
         @Override
         public void connect(SShost host) {
@@ -171,6 +177,7 @@ public class ServerListTest {
 
         @Override
         public void disconnect(SShost host) {
+            restarted = host;
         }
 
         @Override

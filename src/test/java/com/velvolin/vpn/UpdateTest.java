@@ -49,18 +49,21 @@ public class UpdateTest {
 
     /** Serves version info with the given versionCode (the app's is 10) and starts MainActivity. */
     private void startWithVersion(int vc) throws Exception {
+        startWithVersion(vc, APK_URL);
+    }
+
+    private void startWithVersion(int vc, String url) throws Exception {
         File version = File.createTempFile("version", ".json");
         version.deleteOnExit();
         FileUtils.writeStringToFile(version, "{\"vc\": " + vc + ", \"desc\": \"Faster servers\", \"url\": \""
-                + APK_URL + "\"}", "utf-8");
+                + url + "\"}", "utf-8");
         server = new ConfigServer(new File("stubs/server/hosts.json"), version, 0);
         ServerUrls.UPDATE_INFO_URL = server.url(ConfigServer.VERSION_PATH);
         Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    @Test
-    public void newerVersionDownloadsButInstallsOnlyLikeSignedApk() throws Exception {
-        startWithVersion(11);
+    /** Waits for the update dialog and taps its download button. */
+    private AlertDialog tapDownload() {
         TestApp.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -68,9 +71,16 @@ public class UpdateTest {
             }
         }, 5000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Faster servers", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PointsTabTest.idle(100);
+        return dialog;
+    }
+
+    @Test
+    public void newerVersionDownloadsButInstallsOnlyLikeSignedApk() throws Exception {
+        startWithVersion(11);
+        AlertDialog dialog = tapDownload();
+        assertEquals("Faster servers", shadowOf(dialog).getMessage().toString());
 
         Application app = RuntimeEnvironment.getApplication();
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -89,6 +99,15 @@ public class UpdateTest {
                 started = shadowOf(app).getNextStartedActivity()) {
             assertNotEquals(Intent.ACTION_VIEW, started.getAction());
         }
+    }
+
+    @Test
+    public void linkTheDownloadManagerRefusesOpensInANewTask() throws Exception {
+        startWithVersion(11, "market://details?id=com.orgvpn");
+        tapDownload();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("market://details?id=com.orgvpn", view.getDataString());
+        assertNotEquals(0, view.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     private static int completeReceivers(Application app) {

@@ -193,6 +193,10 @@ public class AclConfigInit implements InitStep {
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    // As when the request fails: without a local list, fall back to the asset's.
+                    if (isForce) {
+                        copySsListFromAsset(ssListFile, ssKeyFile);
+                    }
                 }
             }
         });
@@ -212,8 +216,8 @@ public class AclConfigInit implements InitStep {
             if (!ssKeyFile.exists()) {
                 ssKeyFile.createNewFile();
             }
-            org.apache.commons.io.IOUtils.copy(ssListStream, new FileOutputStream(ssListFile));
-            org.apache.commons.io.IOUtils.copy(ssKeyStream, new FileOutputStream(ssKeyFile));
+            FileUtils.copyInputStreamToFile(ssListStream, ssListFile);
+            FileUtils.copyInputStreamToFile(ssKeyStream, ssKeyFile);
             // Reached only if both assets open and copy; an IOException leaves the sequence
             // unadvanced.
             InitSequence.getInstance().runNextStep();

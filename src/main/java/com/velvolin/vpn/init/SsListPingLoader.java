@@ -49,16 +49,22 @@ public class SsListPingLoader implements InitStep {
             try {
                 String ssListCipher = FileUtils.readFileToString(ssListFile, "utf-8");
                 String ssKeyCipher = FileUtils.readFileToString(ssKeyFile, "utf-8");
-                // An empty list file, a read error or an interruption is only logged; the sequence
-                // is not advanced.
+                // An empty or undecryptable list file, a read error or an interruption posts
+                // init_failed; the sequence is not advanced.
                 if (TextUtils.isEmpty(ssListCipher)) {
                     Logger.error("文件读取失败了");
+                    EventBus.getDefault().post(new TaskProgress(R.id.init_failed));
                 } else {
                     List<Shost> list = decryptHosts(ssListCipher, ssKeyCipher);
-                    pingAndStore(list);
+                    if (list == null) {
+                        EventBus.getDefault().post(new TaskProgress(R.id.init_failed));
+                    } else {
+                        pingAndStore(list);
+                    }
                 }
             } catch (InterruptedException | IOException ex) {
                 ex.printStackTrace();
+                EventBus.getDefault().post(new TaskProgress(R.id.init_failed));
             }
         }
     }
@@ -144,7 +150,8 @@ public class SsListPingLoader implements InitStep {
      * 解密本地读取到的ss_list和ss_key
      */
     private List<Shost> decryptHosts(String ssListCipher, String ssKeyCipher) {
-        // Stays null if the encoding exception is caught.
+        // Stays null if the encoding exception is caught, or if the text is empty (as when it
+        // does not decrypt).
         List<Shost> result = null;
         Logger.info("待解密数据为：" + ssListCipher);
         // The built-in key decrypts ss_key, and that plaintext, via ByteFormatter, becomes the key

@@ -435,7 +435,7 @@ public class SockService extends VpnService implements StatusCallback {
         }
     }
 
-    public void restartVpn(SShost currentHost) {
+    public synchronized void restartVpn(SShost currentHost) {
         Logger.info("重新启动 VPN");
         running = false;
         //sock 代理
@@ -488,7 +488,7 @@ public class SockService extends VpnService implements StatusCallback {
      * (2)设置 TUN 和 socks服务的 process，并建立 Tunel
      * (3)将socks配置传递给 libovs.so，将 tun fd 传递给 libovt.so
      */
-    public void startVpn(SShost currentHost) {
+    public synchronized void startVpn(SShost currentHost) {
         Logger.info("启动VPN");
         try {
             stopVpn();
@@ -520,13 +520,14 @@ public class SockService extends VpnService implements StatusCallback {
         running = true;
     }
 
-    public void stopVpn() {
+    public synchronized void stopVpn() {
 
         Logger.info("stop vpn");
         Intent intent = new Intent();
         intent.setAction("com.velvolin.vpn.action.NOTIFICATION_CANCEL");
         AppHolder.getAppContext().sendBroadcast(intent);
         running = false;
+        perAppProxy = false;
         if (monitorThread != null) {
             monitorThread.shutdown();
             monitorThread = null;

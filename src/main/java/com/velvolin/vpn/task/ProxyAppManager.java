@@ -123,7 +123,8 @@ public class ProxyAppManager extends AsyncTaskRunner {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return this.proxyApps;
+        // Without the file (e.g. before the start has built it) no app is proxied yet.
+        return this.proxyApps != null ? this.proxyApps : new ArrayList<String>();
     }
 
     public void setProxyApps(List<String> proxyApps) {

@@ -132,6 +132,7 @@ public class UpdateManager extends AsyncTaskRunner {
             intent.setAction("android.intent.action.VIEW");
             Uri content_url = Uri.parse(link);
             intent.setData(content_url);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AppHolder.getAppContext().startActivity(intent);
         }
         Toast.makeText(AppHolder.getAppContext(), "开始下载", Toast.LENGTH_SHORT).show();

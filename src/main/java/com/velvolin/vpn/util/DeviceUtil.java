@@ -3,7 +3,7 @@ package com.velvolin.vpn.util;
 import android.provider.Settings;
 
 /**
- * 三个方法同一判断：系统关闭了动画（动画时长缩放为 0）时为 true，此时直接显示最终状态
+ * 系统关闭了动画（动画时长缩放为 0）时，shouldSkipAnimation 与 isAnimationDisabled 为 true，canAnimate 为 false
  */
 public class DeviceUtil {
 
@@ -16,10 +16,7 @@ public class DeviceUtil {
         return shouldSkipAnimation();
     }
 
-    /**
-     * Despite the name, true means "do not animate", as its callers use it.
-     */
     public static boolean canAnimate() {
-        return shouldSkipAnimation();
+        return !shouldSkipAnimation();
     }
 }

@@ -104,8 +104,8 @@ public class SSListActivity extends BaseActivity {
                 Logger.log("vps select");
                 ISocksService mService = SockServiceManager.getInstance().getService();
                 try {
-                    // isRunning is a remote call; if it throws RemoteException, no event is
-                    // posted.
+                    // isRunning is a remote call; if it throws RemoteException, the service is
+                    // taken as missing and CountEvent 7 is posted.
                     if(mService == null || !mService.isRunning()) {
                         EventBus.getDefault().post(new CountEvent(7));
                     }else {
@@ -113,6 +113,7 @@ public class SSListActivity extends BaseActivity {
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    EventBus.getDefault().post(new CountEvent(7));
                 }
                 break;
         }

@@ -16,10 +16,10 @@ public class CreditDialogLauncher {
      * 显示一个带红包和烟花动画的积分结果对话框
      */
     public static void show(Activity act, long credit, boolean canDismiss, String message) {
-        CreditResultDialog dialog = new CreditResultDialog(act, R.style.dialog_untran, true);
+        CreditResultDialog dialog = new CreditResultDialog(act, R.style.dialog_untran, canDismiss);
         dialog.setAnimationSource(AnimationSource.Newspager);
-        // Runs on every dismissal, whether from the get button, the close area or the back key,
-        // since the dialog is built cancelable.
+        // Runs on every dismissal, whether from the get button, the close area or, when
+        // canDismiss is true, the back key.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override

@@ -144,10 +144,10 @@ public class CreditResultDialog extends BaseFullScreenDialog {
     }
 
     private void setupShowListener() {
-        // When canAnimate() is true, the final state is applied at once: texts are opaque and the
+        // When canAnimate() is false, the final state is applied at once: texts are opaque and the
         // card is visible, with no envelope, fireworks or onFinished callback. Only the other
         // branch runs the envelope sequence.
-        if (DeviceUtil.canAnimate()) {
+        if (!DeviceUtil.canAnimate()) {
             descriptionText.setAlpha(1);
             receivedView.setAlpha(1);
             buttonGet.setAlpha(1);

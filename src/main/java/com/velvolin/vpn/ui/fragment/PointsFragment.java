@@ -42,8 +42,11 @@ public class PointsFragment extends BaseFragment implements DialogInterface.OnDi
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    // Subscriptions are released in onDestroy, not when the view goes away.
-    EventBus.getDefault().register(this);
+    // Subscriptions are released in onDestroy, not when the view goes away; the isRegistered
+    // check avoids EventBus throwing when the view is created again.
+    if (!EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().register(this);
+    }
     prizeBox.register();
     // When the picker finishes spinning, the box button state is updated.
     prizeBox.setOnPickerSelectListener(new PrizePickerView.PickerListener() {

@@ -197,10 +197,13 @@ public class VpnFragment extends BaseFragment {
             case 10:
                 Logger.info("restart");
                 // Disconnects from the stored host whose ss_ip equals the saved key, which
-                // defaults to "smart".
+                // defaults to "smart"; as in connectVpn, smart or a gone host takes the fastest.
                 String vpnIP = PrefUtils.get(AppHolder.getAppContext(), "key_vpn_select_ip", "smart");
                 //在ssIP 中找出所 用店的ip
                 SShost sShost = AppHolder.getBoxStore().boxFor(SShost.class).query().equal(SShost_.ss_ip, vpnIP).build().findFirst();
+                if (null == sShost) {
+                    sShost = pickFastestServer();
+                }
                 try {
                     SockServiceManager.getInstance().getService().disconnect(sShost);
                 } catch (RemoteException e) {

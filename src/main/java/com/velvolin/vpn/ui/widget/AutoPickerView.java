@@ -241,9 +241,17 @@ public class AutoPickerView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (handler == null) {
+            handler = new PickerHandler(this);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Nulling the handler also stops tick() from scheduling another step.
+        // Nulling the handler also stops tick() from scheduling another step, until attached again.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
@@ -330,6 +338,10 @@ public class AutoPickerView extends View {
     }
 
     public void startSpinning() {
+        // A step chain already running is dropped, so only one drives the spin.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         state = 1;
         targetValue = 0;
         tick();
@@ -349,6 +361,9 @@ public class AutoPickerView extends View {
         }
         if ((tickCount * 50 >= 4000) && (items.get(selectedIndex).equals(String.valueOf(targetValue)))) {
             selectByValue("" + targetValue);
+            // The chosen item stays centred: no further step.
+            invalidate();
+            return;
         } else if (handler != null) {
             handler.postDelayed(new Runnable() {
                 @Override

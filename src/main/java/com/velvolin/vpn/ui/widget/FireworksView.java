@@ -156,7 +156,7 @@ public class FireworksView extends View {
 
         //3. 缩放动效 X Y
         ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(this, "scaleX", 1f, 1.3f);
-        scaleXAnimator.setDuration(400);
+        scaleXAnimator.setDuration(duration);
         ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(this, "scaleY", 1f, 1.3f);
         scaleYAnimator.setDuration(duration);
 

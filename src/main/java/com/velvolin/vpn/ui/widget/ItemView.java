@@ -53,6 +53,7 @@ public class ItemView extends RelativeLayout {
             iconResId = ta.getResourceId(1, 0);
             titleText = ta.getString(2);
             btnText = ta.getString(0);
+            ta.recycle();
         }
     }
 

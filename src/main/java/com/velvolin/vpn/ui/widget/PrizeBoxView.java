@@ -72,6 +72,20 @@ public class PrizeBoxView extends RelativeLayout {
         updateButton();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        register();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Released with the view; attaching it again registers and restarts the countdown.
+        EventBus.getDefault().unregister(this);
+        cancelCountdown();
+    }
+
     /*
      * 接收计时倒计时信号，触发UI更新
      */

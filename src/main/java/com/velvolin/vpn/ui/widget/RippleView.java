@@ -35,6 +35,7 @@ public class RippleView extends RelativeLayout {
 
     public RippleView(Context context) {
         super(context);
+        initRipples(context, null);
     }
 
     public RippleView(Context context, AttributeSet attrs) {
@@ -97,6 +98,8 @@ public class RippleView extends RelativeLayout {
     }
 
     public void stopRipple() {
+        // Rings two and three not started yet stay still.
+        handler.removeCallbacksAndMessages(null);
         rippleOne.clearAnimation();
         rippleTwo.clearAnimation();
         rippleThree.clearAnimation();

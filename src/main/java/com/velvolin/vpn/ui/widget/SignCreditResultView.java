@@ -45,8 +45,8 @@ public class SignCreditResultView extends RelativeLayout {
 
     private FireworksLayout fireworksLayout;
     /**
-     * One-shot latches so fireworks and the restack run once. Nothing in this class sets them back
-     * to true.
+     * One-shot latches so fireworks and the restack run once per showResult; resetViews sets them
+     * back to true.
      */
     private boolean fireworksPending = true;
     private boolean envelopePending = true;
@@ -338,5 +338,7 @@ public class SignCreditResultView extends RelativeLayout {
         redPackage.setVisibility(VISIBLE);
         cardLayout.setVisibility(VISIBLE);
         descText.setAlpha(1.0f);
+        fireworksPending = true;
+        envelopePending = true;
     }
 }

@@ -201,6 +201,9 @@ public class SuccessCheckView extends View {
         // Setting state 1 also makes a running spin stop looping when its cycle ends.
         this.state = 1;
         clearAnimation();
+        // A second fill grows the bars from empty again.
+        fillLength = 0;
+        secondBarLength = 0;
         // Keyframes are evenly spaced over 500ms. The value passes 20 at 250ms and 30 at about
         // 333ms, so nothing grows for the first half, then the first bar grows, then the second.
         ValueAnimator animator = ValueAnimator.ofFloat(0, 10, 30, 50);
@@ -243,6 +246,13 @@ public class SuccessCheckView extends View {
         animator.setInterpolator(new LinearInterpolator());
         animator.setStartDelay(delay);
         animator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // As a fill does, ends a running spin when its cycle ends.
+        state = 1;
     }
 
     public void playSpinAnimation(final int delay) {
