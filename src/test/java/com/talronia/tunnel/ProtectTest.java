@@ -29,7 +29,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
- * Job 15: ss-local's requests on protect_path, to the ProtectServer started as SockService does.
+ * ss-local's requests on protect_path, to the ProtectServer started as SockService does.
  * Names are short: the socket's path under Robolectric's data dir must stay within 107 bytes.
  */
 @RunWith(RobolectricTestRunner.class)

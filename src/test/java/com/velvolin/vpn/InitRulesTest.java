@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 
-/** The rules and error paths of job 1 (start). */
+/** The rules and error paths of the start. */
 @RunWith(RobolectricTestRunner.class)
 public class InitRulesTest {
 
@@ -84,7 +84,7 @@ public class InitRulesTest {
 
     @Test
     public void unreachableConfigServerFallsBackToAssetList() throws Exception {
-        StartJobTest.startUntilMain();
+        StartTest.startUntilMain();
         // The hosts of src/main/assets/ss_list.
         assertEquals(Arrays.asList("127.0.0.2", "127.0.0.3"), storedIps());
     }
@@ -105,7 +105,7 @@ public class InitRulesTest {
         FileUtils.writeStringToFile(new File(app.getFilesDir(), "ss_list"), ConfigServer.encrypt(hosts, listKey), "utf-8");
         FileUtils.writeStringToFile(new File(app.getFilesDir(), "ss_key"),
                 ConfigServer.encrypt(listKey, "fedcba9876543210fedcba9876543210"), "utf-8");
-        WelcomeActivity welcome = StartJobTest.launchAndAllow();
+        WelcomeActivity welcome = StartTest.launchAndAllow();
         // With ss_list present the loader runs right after the acl step; a readable list would be
         // stored, with "Ready" shown, well within 2 s. Undecryptable, it stops the start there
         // with init_failed.

@@ -31,7 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
-/** Job 8: the per-app proxy screen. */
+/** The per-app proxy screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PerAppProxyTest {
 

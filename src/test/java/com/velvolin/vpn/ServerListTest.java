@@ -42,7 +42,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 6 (server list) and the server choice of a connect. */
+/** The server list and the server choice of a connect. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
 

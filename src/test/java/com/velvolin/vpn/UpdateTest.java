@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** Job 12: the update check at MainActivity's start, against the config server stand-in. */
+/** The update check at MainActivity's start, against the config server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

@@ -32,9 +32,9 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
-/** Job 1: the start from the launcher to MainActivity. */
+/** The start from the launcher to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobTest {
+public class StartTest {
 
     @Before
     public void setUp() {
