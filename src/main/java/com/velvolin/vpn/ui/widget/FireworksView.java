@@ -11,7 +11,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.resources.AttrIds;
+import com.orgvpn.R;
 
 /**
  * 烟花特效
@@ -50,13 +50,12 @@ public class FireworksView extends View {
 
     public FireworksView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Indices must match the styleable order: 0 style, 1 duration, 2 rayCount, 3 strokeWidth.
         // A missing style yields 0, which means no initial rotation.
-        TypedArray ta = context.obtainStyledAttributes(attrs, AttrIds.StyleableIds.FireworksView);
-        strokeWidth = ta.getInt(3, 6);
-        duration = ta.getInt(1, 400);
-        rayCount = ta.getInt(2, 6);
-        style = ta.getInt(0, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FireworksView);
+        strokeWidth = ta.getInt(R.styleable.FireworksView_fw_stroke_width, 6);
+        duration = ta.getInt(R.styleable.FireworksView_fw_duration, 400);
+        rayCount = ta.getInt(R.styleable.FireworksView_fw_ray_count, 6);
+        style = ta.getInt(R.styleable.FireworksView_fw_style, 0);
         ta.recycle();
         initPaint();
     }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.resources.AttrIds;
 import com.orgvpn.R;
 
 public class ItemView extends RelativeLayout {
@@ -47,12 +46,10 @@ public class ItemView extends RelativeLayout {
     private void readAttributes(Context context, AttributeSet attrs) {
         this.context = context;
         if (attrs != null) {
-            // Index 0 is the button text, 1 the icon and 2 the title; the order must match the
-            // styleable array.
-            TypedArray ta = getContext().obtainStyledAttributes(attrs, AttrIds.StyleableIds.ItemView);
-            iconResId = ta.getResourceId(1, 0);
-            titleText = ta.getString(2);
-            btnText = ta.getString(0);
+            TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.ItemView);
+            iconResId = ta.getResourceId(R.styleable.ItemView_item_icon, 0);
+            titleText = ta.getString(R.styleable.ItemView_item_title);
+            btnText = ta.getString(R.styleable.ItemView_item_btn_text);
             ta.recycle();
         }
     }

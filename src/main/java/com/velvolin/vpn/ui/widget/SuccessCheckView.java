@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import com.successview.AttrIds.StyleableIds;
+import com.orgvpn.R;
 
 /**
  * 成功打勾动画
@@ -70,11 +70,11 @@ public class SuccessCheckView extends View {
 
     private void readAttributes(AttributeSet attrs) {
         TypedArray ta = getContext().obtainStyledAttributes(
-                attrs, StyleableIds.SuccessView);
+                attrs, R.styleable.SuccessView);
         // Colour defaults to red and stroke width to 2.5dp. The array is recycled once both are
         // read.
-        int color = ta.getColor(0, Color.RED);
-        float strokeDp = ta.getFloat(1, 2.5f);
+        int color = ta.getColor(R.styleable.SuccessView_sv_color, Color.RED);
+        float strokeDp = ta.getFloat(R.styleable.SuccessView_sv_stroke_width, 2.5f);
         ta.recycle();
 
         // Content size used by onMeasure when the parent gives no exact size.
