@@ -164,7 +164,7 @@ public class PointsTabTest {
     public void prizeLandsAsItsDigitsOnIdlePickers() throws Exception {
         PrizePickerView picker = new PrizePickerView(main);
         final int[] done = {0};
-        picker.setOnPickerSelecter(new PrizePickerView.PickerListener() {
+        picker.setOnPickerSelectListener(new PrizePickerView.PickerListener() {
             @Override
             public void onPickerComplete() {
                 done[0]++;

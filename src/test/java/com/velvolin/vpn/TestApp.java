@@ -60,7 +60,7 @@ public final class TestApp {
             setStatic(TrafficStats.class, "dirty", true);
             setStatic(OrganicReceiver.class, "dxTotal", 0L);
             // A spin cut short by a failed test leaves it changed.
-            setStatic(Constants.class, "BASE_CODE", 546);
+            setStatic(Constants.class, "PRIZE_BOX_STATE", 546);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

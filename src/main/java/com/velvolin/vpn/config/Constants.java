@@ -5,5 +5,5 @@ public class Constants {
     /**
      * Not final, so code elsewhere can reassign it at run time.
      */
-    public static int BASE_CODE = 546;
+    public static int PRIZE_BOX_STATE = 546;
 }

@@ -3,10 +3,10 @@ package com.velvolin.vpn.event;
 public class PingRecord {
 
     private PingStatus status;
-    private long timestamp;
+    private long pingTime;
 
     /**
-     * timestamp starts at zero; callers set it separately after building the record.
+     * pingTime starts at zero; callers set it separately after building the record.
      */
     public PingRecord(PingStatus status) {
         this.status = status;
@@ -16,12 +16,12 @@ public class PingRecord {
         return status;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getPingTime() {
+        return pingTime;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setPingTime(long pingTime) {
+        this.pingTime = pingTime;
     }
 
     public enum PingStatus {

@@ -34,7 +34,7 @@ public class AppProxySettingActivity extends BaseActivity implements AppPickerDi
     @Override
     protected void initView() {
         proxyAppsGrid = findView(R.id.proxy_apps_gridview);
-        proxySwitch = (SwitchCompat) findViewById(R.id.proxy_apps_switch_btn);
+        proxySwitch = findViewById(R.id.proxy_apps_switch_btn);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
-        toolbar.setMainImgVisiable(View.GONE);
+        toolbar.setMainImgVisible(View.GONE);
 
         MainTabsAdapter adapter = new MainTabsAdapter(getApplicationContext(),
                 getSupportFragmentManager());

@@ -51,7 +51,7 @@ public class SSListActivity extends BaseActivity {
     protected void initData() {
 
         toolbar.setMainImg(R.drawable.ic_refresh);
-        toolbar.setMainTitleRightVisiable(View.GONE);
+        toolbar.setMainTitleRightVisible(View.GONE);
         toolbar.getMainImg().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -85,10 +85,10 @@ public class VpsListAdapter extends RecyclerView.Adapter<VpsListAdapter.ViewHold
 
         ViewHolder(View itemView) {
             super(itemView);
-            flag = (ImageView) itemView.findViewById(R.id.iv_vps_flag);
-            title = (TextView) itemView.findViewById(R.id.tv_vps_title);
-            subtitle = (TextView) itemView.findViewById(R.id.tv_vps_subtitle);
-            ping = (TextView) itemView.findViewById(R.id.tv_vps_ping);
+            flag = itemView.findViewById(R.id.iv_vps_flag);
+            title = itemView.findViewById(R.id.tv_vps_title);
+            subtitle = itemView.findViewById(R.id.tv_vps_subtitle);
+            ping = itemView.findViewById(R.id.tv_vps_ping);
         }
     }
 }

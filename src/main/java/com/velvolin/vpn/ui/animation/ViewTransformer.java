@@ -57,7 +57,7 @@ public final class ViewTransformer extends Animation {
 
     static {
         // The SDK string is parsed as a number, and API levels below 11 set the legacy flag.
-        isLegacy = Integer.valueOf(Build.VERSION.SDK).intValue() < 11;
+        isLegacy = Integer.valueOf(Build.VERSION.SDK).intValue() < Build.VERSION_CODES.HONEYCOMB;
         animations = new WeakHashMap();
     }
 

@@ -46,7 +46,7 @@ public class AppPickerDialog extends BaseDialog {
         setContentView(R.layout.dialog_app_picker);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        appList = (RecyclerView) findViewById(R.id.rv_app_picker);
+        appList = findViewById(R.id.rv_app_picker);
         appList.setLayoutManager(new LinearLayoutManager(activity));
         findViewById(R.id.tv_app_picker_ok).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -64,13 +64,13 @@ public class CommonDialog extends BaseDialog {
         // Makes the dialog fill the window width while its height wraps the content.
         window.setLayout(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
 
-        controlLayout = (RelativeLayout) contentView.findViewById(R.id.rl_common_dialog_control);
-        cancelCard = (CardView) contentView.findViewById(R.id.add_cancle);
-        okCard = (CardView) contentView.findViewById(R.id.add_OK);
-        titleView = (TextView) contentView.findViewById(R.id.tv_common_dialog_title);
-        messageView = (TextView) contentView.findViewById(R.id.tv_common_dialog_message);
-        cancelText = (TextView) contentView.findViewById(R.id.tv_common_cancle);
-        submitText = (TextView) contentView.findViewById(R.id.tv_common_submit);
+        controlLayout = contentView.findViewById(R.id.rl_common_dialog_control);
+        cancelCard = contentView.findViewById(R.id.add_cancle);
+        okCard = contentView.findViewById(R.id.add_OK);
+        titleView = contentView.findViewById(R.id.tv_common_dialog_title);
+        messageView = contentView.findViewById(R.id.tv_common_dialog_message);
+        cancelText = contentView.findViewById(R.id.tv_common_cancle);
+        submitText = contentView.findViewById(R.id.tv_common_submit);
 
         if (titleRes != 0) {
             titleView.setText(getContext().getResources().getString(titleRes));

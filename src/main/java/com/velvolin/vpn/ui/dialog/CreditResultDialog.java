@@ -97,7 +97,7 @@ public class CreditResultDialog extends BaseFullScreenDialog {
 
     @Override
     public void initViews() {
-        rootLayout = (LinearLayout) findViewById(R.id.rl_root_relativeLayout);
+        rootLayout = findViewById(R.id.rl_root_relativeLayout);
 
         redPackage = findViewById(R.id.rl_red_package);
         envelopeCover = findViewById(R.id.red_envelope_cover);
@@ -108,15 +108,15 @@ public class CreditResultDialog extends BaseFullScreenDialog {
         goldRight = findViewById(R.id.credits_gold_right);
         despView = findViewById(R.id.credit_desp);
 
-        creditAmount = (TextView) findViewById(R.id.credit);
-        receivedView = (TextView) findViewById(R.id.received_credits);
-        descriptionText = (TextView) findViewById(R.id.tv_description);
-        optionLayout = (LinearLayout) findViewById(R.id.ll_option_btn);
-        buttonGet = (TextView) findViewById(R.id.btn_credit_get);
+        creditAmount = findViewById(R.id.credit);
+        receivedView = findViewById(R.id.received_credits);
+        descriptionText = findViewById(R.id.tv_description);
+        optionLayout = findViewById(R.id.ll_option_btn);
+        buttonGet = findViewById(R.id.btn_credit_get);
 
-        fireworks = (FireworksLayout) findViewById(R.id.fire_works_Layout);
+        fireworks = findViewById(R.id.fire_works_Layout);
 
-        closeLayout = (LinearLayout) findViewById(R.id.ll_dialog_close);
+        closeLayout = findViewById(R.id.ll_dialog_close);
 
         // Fires on every layout pass for the dialog's lifetime and is never removed. It only logs
         // the measured width.

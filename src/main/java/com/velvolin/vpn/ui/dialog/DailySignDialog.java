@@ -95,10 +95,10 @@ public class DailySignDialog extends BaseDialog2 implements DialogInterface, Vie
     private void setupViews(boolean showSignInOption) {
         contentView = View.inflate(activity, R.layout.daily_dialog_layout, null);
         setContentView(contentView);
-        scrollView = (SignScrollView) contentView.findViewById(R.id.view_sign_scroll);
-        numberText = (TextView) contentView.findViewById(R.id.tv_Number);
-        flipper = (ViewFlipper) contentView.findViewById(R.id.view_filpper);
-        goButton = (TextView) findViewById(R.id.tv_go);
+        scrollView = contentView.findViewById(R.id.view_sign_scroll);
+        numberText = contentView.findViewById(R.id.tv_Number);
+        flipper = contentView.findViewById(R.id.view_filpper);
+        goButton = findViewById(R.id.tv_go);
         goButton.setOnClickListener(this);
         // 按钮状态：1 签到，2 知道了
         if (showSignInOption) {
@@ -106,8 +106,8 @@ public class DailySignDialog extends BaseDialog2 implements DialogInterface, Vie
         } else {
             goButton.setTag(R.id.tag_sign_btn_status, 2);
         }
-        creditResultView = (SignCreditResultView) findViewById(R.id.view_sign_credit);
-        statusText = (TextView) contentView.findViewById(R.id.tv_daily_sign_status);
+        creditResultView = findViewById(R.id.view_sign_credit);
+        statusText = contentView.findViewById(R.id.tv_daily_sign_status);
         inAnimation = AnimationUtils.loadAnimation(activity, R.anim.anim_from_down_in);
         outAnimation = AnimationUtils.loadAnimation(activity, R.anim.anim_from_up_out);
         inAnimation.setDuration(300);

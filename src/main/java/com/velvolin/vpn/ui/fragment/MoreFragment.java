@@ -35,9 +35,9 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void initViews(View view) {
         //获取需要用的控件
-        settingItem = (ItemView) findView(R.id.iv_setting);
-        supportItem = (ItemView) findView(R.id.iv_support_us);
-        feedbackItem = (ItemView) findView(R.id.iv_feedback);
+        settingItem = findView(R.id.iv_setting);
+        supportItem = findView(R.id.iv_support_us);
+        feedbackItem = findView(R.id.iv_feedback);
         //给控件设置监听器
         settingItem.setOnClickListener(this);
         supportItem.setOnClickListener(this);

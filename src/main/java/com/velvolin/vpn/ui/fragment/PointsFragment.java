@@ -91,9 +91,9 @@ public class PointsFragment extends BaseFragment implements DialogInterface.OnDi
 
   @Override
   public void initViews(View view) {
-    watchAdsItem = (ItemView) findView(R.id.watch_ads_view);
-    prizeBox = (PrizeBoxView) findView(R.id.prize_box);
-    dailySignItem = (ItemView) findView(R.id.daily_sign_view);
+    watchAdsItem = findView(R.id.watch_ads_view);
+    prizeBox = findView(R.id.prize_box);
+    dailySignItem = findView(R.id.daily_sign_view);
     // Stays disabled until onRewardEvent receives a Prepared state.
     watchAdsItem.getBtnView().setEnabled(false);//没有广告的时候不可以观看广告
     //给控件设置监听事件

@@ -82,9 +82,9 @@ public class VpnFragment extends BaseFragment {
 
     @Override
     public void initViews(View view) {
-        viewFlipper = (ViewFlipper) findView(R.id.main_flipper);
-        offlineView = (VPNOfflineView) findView(R.id.main_offline);
-        onlineView = (VPNOnlineView) findView(R.id.main_online);
+        viewFlipper = findView(R.id.main_flipper);
+        offlineView = findView(R.id.main_offline);
+        onlineView = findView(R.id.main_online);
 
         // If the service is already running when the view is built, the online page is shown
         // directly instead of waiting for a connect event.
@@ -241,14 +241,14 @@ public class VpnFragment extends BaseFragment {
                 this.showProgressDialog(getString(R.string.ping_testing_msg), false);
                 break;
             case PingSuccess:
-                Logger.info("代理连通性测试完成！ ping = " + pingRecord.getTimestamp() + "ms");
+                Logger.info("代理连通性测试完成！ ping = " + pingRecord.getPingTime() + "ms");
                 this.dismissProgressDialog();
-                showPingResult(2, pingRecord.getTimestamp());
+                showPingResult(2, pingRecord.getPingTime());
                 break;
             case PingFailed:
                 Logger.info("代理连通性测试失败！");
                 this.dismissProgressDialog();
-                showPingResult(1, pingRecord.getTimestamp());
+                showPingResult(1, pingRecord.getPingTime());
                 break;
         }
 

@@ -22,7 +22,7 @@ import java.util.TimerTask;
  * every 50 ms.
  */
 public class AutoPickerView extends View {
-    private float speed = 2; //速度
+    private float acceleration = 2; //加速度
     private float velocity = 20; //转速
     private List<String> items;
     private OnSelectListener selectListener;
@@ -134,24 +134,20 @@ public class AutoPickerView extends View {
     }
 
     /**
-     * position is the slot distance from the selected item; rate is -1 above and +1 below. Slots
+     * position is the slot distance from the selected item; direction is -1 above and +1 below. Slots
      * are 2.8 × minTextSize apart, e.g. 140 px when minTextSize is 50.
      */
-    private void drawItem(Canvas canvas, int position, int rate) {
+    private void drawItem(Canvas canvas, int position, int direction) {
         float baseNumber = 2.8f;
-        float baseSize = baseNumber * minTextSize * position + rate * scrollOffset;
+        float baseSize = baseNumber * minTextSize * position + direction * scrollOffset;
         float scale = computeScale(viewHeight / 4.0f, baseSize);
         float dvSize = (maxTextSize - minTextSize);
         textPaint.setTextSize(minTextSize + dvSize * scale);
         float dv = maxAlpha - minAlpha;
         textPaint.setAlpha((int) (minAlpha + scale * dv));
-        float baseY = (float) (baseSize * rate + viewHeight / 2.0);
-        float toY =
-                baseY;
-        int dr = selectedIndex + position * rate;
-        int drIndex = dr;
+        float baseY = (float) (baseSize * direction + viewHeight / 2.0);
         Paint.FontMetricsInt fmi = textPaint.getFontMetricsInt();
-        canvas.drawText(items.get(drIndex), (float) (viewWidth / 2.0), (float) (toY - (fmi.bottom / 2.0 + fmi.top / 2.0)),
+        canvas.drawText(items.get(selectedIndex + position * direction), (float) (viewWidth / 2.0), (float) (baseY - (fmi.bottom / 2.0 + fmi.top / 2.0)),
                 textPaint);
     }
 
@@ -166,14 +162,14 @@ public class AutoPickerView extends View {
         textPaint.setColor(textColor);
         if (items == null || items.size() == 0)
             fillDefaultData();
-        jitterSpeed();
+        jitterAcceleration();
     }
 
-    private void jitterSpeed() {
+    private void jitterAcceleration() {
         Random random = new Random();
-        // nextFloat() is in [0, 1), so this adds (3, 6] and speed lands in (5, 8]; each instance
-        // accelerates slightly differently.
-        speed += 6f - random.nextFloat() * 6f / 2;
+        // nextFloat() is in [0, 1), so this adds (3, 6] and acceleration lands in (5, 8]; each
+        // instance accelerates slightly differently.
+        acceleration += 6f - random.nextFloat() * 6f / 2;
     }
 
     /**
@@ -355,9 +351,9 @@ public class AutoPickerView extends View {
     private void tick() {
         tickCount++;
         if (tickCount * 50 < 500) {
-            velocity += speed;
+            velocity += acceleration;
         } else if (tickCount * 50 >= 2500 && tickCount * 50 < 3000 && velocity > 50) {
-            velocity -= speed;
+            velocity -= acceleration;
         }
         if ((tickCount * 50 >= 4000) && (items.get(selectedIndex).equals(String.valueOf(targetValue)))) {
             selectByValue("" + targetValue);

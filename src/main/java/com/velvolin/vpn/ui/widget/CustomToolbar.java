@@ -60,9 +60,9 @@ public class CustomToolbar extends Toolbar {
     /**
      * The value goes straight to setTextColor, so it must be a colour value, not a resource id.
      */
-    public void setMainTitleLeftColor(int colorId) {
+    public void setMainTitleLeftColor(int color) {
         if (titleLeft != null) {
-            titleLeft.setTextColor(colorId);
+            titleLeft.setTextColor(color);
         }
     }
 
@@ -79,16 +79,16 @@ public class CustomToolbar extends Toolbar {
     /**
      * Takes View.VISIBLE, INVISIBLE or GONE.
      */
-    public void setMainTitleLeftVisiable(int visiable) {
+    public void setMainTitleLeftVisible(int visibility) {
         if (titleLeft != null) {
-            titleLeft.setVisibility(visiable);
+            titleLeft.setVisibility(visibility);
         }
     }
 
 
-    public void setMainTitleRightColor(int colorId) {
+    public void setMainTitleRightColor(int color) {
         if (titleRight != null) {
-            titleRight.setTextColor(colorId);
+            titleRight.setTextColor(color);
         }
     }
 
@@ -99,15 +99,15 @@ public class CustomToolbar extends Toolbar {
         }
     }
 
-    public void setMainTitleRightVisiable(int visiable) {
+    public void setMainTitleRightVisible(int visibility) {
         if (titleRight != null) {
-            titleRight.setVisibility(visiable);
+            titleRight.setVisibility(visibility);
         }
     }
 
-    public void setMainImgVisiable(int visiable) {
+    public void setMainImgVisible(int visibility) {
         if (null != mainImage) {
-            mainImage.setVisibility(visiable);
+            mainImage.setVisibility(visibility);
         }
     }
 

@@ -95,12 +95,12 @@ public class PrizeBoxView extends RelativeLayout {
     }
 
     /**
-     * BASE_CODE 273 marks a spin in progress, and updates are skipped until it changes. At zero
-     * remaining time the box is enabled and the timer stops. Otherwise the countdown shows and a
-     * single 1-second timer keeps refreshing it.
+     * PRIZE_BOX_STATE 273 marks a spin in progress, and updates are skipped until it changes. At
+     * zero remaining time the box is enabled and the timer stops. Otherwise the countdown shows
+     * and a single 1-second timer keeps refreshing it.
      */
     public void updateButton() {
-        if (Constants.BASE_CODE != 273) {
+        if (Constants.PRIZE_BOX_STATE != 273) {
             long leftTime = PrizeCountdown.getRemainingSeconds();
             if (leftTime == 0) {
                 cancelCountdown();
@@ -135,11 +135,11 @@ public class PrizeBoxView extends RelativeLayout {
     public void setOnPickerSelectListener(final PrizePickerView.PickerListener listener) {
         // Wraps the listener so completion always clears the spin flag; a null listener is
         // allowed.
-        picker.setOnPickerSelecter(new PrizePickerView.PickerListener() {
+        picker.setOnPickerSelectListener(new PrizePickerView.PickerListener() {
             @Override
             public void onPickerComplete() {
                 // Any value other than 273 lets updateButton run again.
-                Constants.BASE_CODE = 546;  //标记抽奖已完成
+                Constants.PRIZE_BOX_STATE = 546;  //标记抽奖已完成
                 if (listener != null) {
                     listener.onPickerComplete();
                 }
@@ -154,7 +154,7 @@ public class PrizeBoxView extends RelativeLayout {
     public void lockAndSpin() {
         setEnabled(false);
         // 273 stops updateButton from changing the button while the picker spins.
-        Constants.BASE_CODE = 273;   // 禁锢按钮的同时，指示系统状态
-        picker.clearPickers();
+        Constants.PRIZE_BOX_STATE = 273;   // 禁锢按钮的同时，指示系统状态
+        picker.startSpinning();
     }
 }

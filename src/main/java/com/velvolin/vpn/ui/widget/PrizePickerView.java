@@ -115,8 +115,8 @@ public class PrizePickerView extends RelativeLayout {
         hundredView.setDisplayNum((int) (displayNum / 100 % 10));
     }
 
-    public void setOnPickerSelecter(PickerListener onPickerSelecter) {
-        this.pickerListener = onPickerSelecter;
+    public void setOnPickerSelectListener(PickerListener listener) {
+        this.pickerListener = listener;
     }
 
     public interface PickerListener {
@@ -131,7 +131,7 @@ public class PrizePickerView extends RelativeLayout {
         hundredView.setSelectedStr(""+(int) (displayNum / 100 % 10));
     }
 
-    public void clearPickers() {
+    public void startSpinning() {
         hundredView.startSpinning();
         decadeView.startSpinning();
         unitView.startSpinning();

@@ -83,9 +83,9 @@ public class SignCreditResultView extends RelativeLayout {
             goldLeft = findViewById(R.id.credits_gold_left);
             goldRight = findViewById(R.id.credits_gold_right);
             despView = findViewById(R.id.credit_desp);
-            creditText = (TextView)findViewById(R.id.credit);
-            descText = (TextView)findViewById(R.id.tv_description);
-            fireworksLayout = (FireworksLayout)findViewById(R.id.fire_works_Layout);
+            creditText = findViewById(R.id.credit);
+            descText = findViewById(R.id.tv_description);
+            fireworksLayout = findViewById(R.id.fire_works_Layout);
         }
     }
 

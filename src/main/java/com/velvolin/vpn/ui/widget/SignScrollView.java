@@ -82,10 +82,10 @@ public class SignScrollView extends LinearLayout {
         }
     }
 
-    public void setCurrentValue(int value) {
+    public void setCurrentValue(int delay) {
         if (lastCheckedIndex < getChildCount() && lastCheckedIndex != -1) {
             StepIndicatorView view = (StepIndicatorView) getChildAt(lastCheckedIndex);
-            view.playDotAnimation(value);
+            view.playDotAnimation(delay);
         }
     }
 }

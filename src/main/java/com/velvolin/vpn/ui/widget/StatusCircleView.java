@@ -10,7 +10,7 @@ import android.view.Gravity;
 import com.velvolin.vpn.util.DensityUtil;
 
 /**
- * A text view drawn over a filled, stroked circle. setState picks the colours and shows the step
+ * A text view drawn over a filled, stroked circle. setState picks the colours and shows the day
  * number as its text.
  */
 public class StatusCircleView extends AppCompatTextView {
@@ -44,8 +44,8 @@ public class StatusCircleView extends AppCompatTextView {
         // Both centre coordinates use width/2, so the circle is centred only in a square view.
         // Radius example: 40dp at density 2 gives cx 40, stroke 4, radius 36.
         int cx = getWidth() / 2;
-        int strokePaw = DensityUtil.dpToPx(context, 2);
-        int radius = cx - strokePaw;
+        int strokeWidth = DensityUtil.dpToPx(context, 2);
+        int radius = cx - strokeWidth;
         Paint circlePaint = new Paint();
         circlePaint.setAntiAlias(true);
         // A colour of 0 means setState has not set one, so white fill and teal stroke apply.
@@ -53,7 +53,7 @@ public class StatusCircleView extends AppCompatTextView {
         canvas.drawCircle(cx, cx, radius, circlePaint);
         circlePaint.setAntiAlias(true);
         circlePaint.setStyle(Paint.Style.STROKE);
-        circlePaint.setStrokeWidth(strokePaw);
+        circlePaint.setStrokeWidth(strokeWidth);
         circlePaint.setColor(strokeColor == 0 ? TEAL_COLOR : strokeColor);
         canvas.drawCircle(cx, cx, radius, circlePaint);
         // Called last so the text is drawn over the circle.
@@ -62,11 +62,11 @@ public class StatusCircleView extends AppCompatTextView {
     }
 
     /**
-     * States outside 1–4 keep the previous colours. Step 7 makes the stroke amber whatever the
-     * state.
+     * Statuses outside 1–4 keep the previous colours. Day 7 makes the stroke amber whatever the
+     * status.
      */
-    public void setState(int state, int step) {
-        switch (state) {
+    public void setState(int checkStatus, int day) {
+        switch (checkStatus) {
             case 1:
                 setTextColor(Color.WHITE);
                 fillColor = TEAL_COLOR;
@@ -88,11 +88,11 @@ public class StatusCircleView extends AppCompatTextView {
                 strokeColor = TEAL_COLOR;
                 break;
         }
-        // 第 7 步描边高亮
-        if (step == 7) {
+        // 第 7 天描边高亮
+        if (day == 7) {
             strokeColor = AMBER_COLOR;
         }
-        setText(step + "");
+        setText(day + "");
         invalidate();
     }
 

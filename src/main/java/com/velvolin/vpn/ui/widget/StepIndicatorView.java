@@ -46,19 +46,18 @@ public class StepIndicatorView extends LinearLayout {
         setGravity(Gravity.CENTER_HORIZONTAL);
     }
 
-    public void update(int step, int state, int chartStatus) {
-        label.setText(String.valueOf(step));
-        if (state == 7) {
+    public void update(int credit, int day, int checkStatus) {
+        label.setText(String.valueOf(credit));
+        if (day == 7) {
             label.setTextColor(Color.parseColor("#f5c128"));
         } else {
             label.setTextColor(Color.parseColor("#949494"));
         }
-        // The arguments are swapped on purpose: chartStatus picks the circle's colours, and state
-        // becomes its text and its step-7 highlight.
-        circle.setState(chartStatus, state);
+        // checkStatus picks the circle's colours, and day becomes its text and its day-7 highlight.
+        circle.setState(checkStatus, day);
         // The check view is hidden with GONE for any other status, so it frees its space in the
         // stack.
-        if (chartStatus == 2 || chartStatus == 3) {
+        if (checkStatus == 2 || checkStatus == 3) {
             dot.setVisibility(VISIBLE);
         } else
             dot.setVisibility(GONE);

@@ -48,8 +48,8 @@ public class SuccessCheckView extends View {
     private float fillLength = 0;
     private float secondBarLength = 0;
 
-    private float measuredWidth;
-    private float measuredHeight;
+    private float defaultWidth;
+    private float defaultHeight;
 
     public SuccessCheckView(Context context) {
         this(context, null);
@@ -78,8 +78,8 @@ public class SuccessCheckView extends View {
         ta.recycle();
 
         // Content size used by onMeasure when the parent gives no exact size.
-        measuredWidth = dpToPx(50);
-        measuredHeight = dpToPx(50);
+        defaultWidth = dpToPx(50);
+        defaultHeight = dpToPx(50);
 
         fillPaint = new Paint();
         fillPaint.setColor(color);
@@ -136,18 +136,18 @@ public class SuccessCheckView extends View {
             // mark.
             canvas.rotate(45, centerX, centerY);
 
-            // Example: 60px wide and high gives verticalOffset 50 and horizontalOffset 42.
-            int verticalOffset = (int) (viewWidth / 1.2);
-            int horizontalOffset = (int) (viewHeight / 1.4);
+            // Example: 60px wide and high gives scaledWidth 50 and scaledHeight 42.
+            int scaledWidth = (int) (viewWidth / 1.2);
+            int scaledHeight = (int) (viewHeight / 1.4);
 
             RectF rightBar = new RectF();
 
             if (fillLength > 0) {
-                rightBar.left = (verticalOffset - barMaxLength) / 2 + barWidth;
+                rightBar.left = (scaledWidth - barMaxLength) / 2 + barWidth;
                 // Lengths are kept in dp and converted on every draw. The fill animation takes
                 // fillLength to 10 and secondBarLength to 20.
                 rightBar.right = rightBar.left + dpToPx(fillLength);
-                rightBar.top = (horizontalOffset + barGap) / 2;
+                rightBar.top = (scaledHeight + barGap) / 2;
                 rightBar.bottom = rightBar.top + barWidth;
                 canvas.drawRoundRect(rightBar, cornerRadius, cornerRadius, fillPaint);
             }
@@ -156,8 +156,8 @@ public class SuccessCheckView extends View {
                 RectF leftBar = new RectF();
                 // Bottom sits one pixel above the first bar's bottom edge so the two bars join.
                 // The bar grows upward from there.
-                leftBar.bottom = ((horizontalOffset + barGap) / 2) + barWidth - 1;
-                leftBar.left = (verticalOffset + barMaxLength) / 2;
+                leftBar.bottom = ((scaledHeight + barGap) / 2) + barWidth - 1;
+                leftBar.left = (scaledWidth + barMaxLength) / 2;
                 leftBar.right = leftBar.left + barWidth;
                 leftBar.top = leftBar.bottom - dpToPx(secondBarLength);
                 canvas.drawRoundRect(leftBar, cornerRadius, cornerRadius, fillPaint);
@@ -177,13 +177,13 @@ public class SuccessCheckView extends View {
         if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
             width = MeasureSpec.getSize(widthMeasureSpec);
         } else {
-            width = (int) (getPaddingLeft() + measuredWidth + getPaddingRight());
+            width = (int) (getPaddingLeft() + defaultWidth + getPaddingRight());
         }
 
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
             height = MeasureSpec.getSize(heightMeasureSpec);
         } else {
-            height = (int) (getPaddingTop() + measuredHeight + getPaddingBottom());
+            height = (int) (getPaddingTop() + defaultHeight + getPaddingBottom());
         }
         setMeasuredDimension(width, height);
     }
@@ -193,8 +193,7 @@ public class SuccessCheckView extends View {
             density = getResources().getDisplayMetrics().density;
         }
         // Not rounded: 10dp at density 2 returns 20.5.
-        float px = density * dp + 0.5f;
-        return px;
+        return density * dp + 0.5f;
     }
 
     public void playFillAnimation(final int delay) {

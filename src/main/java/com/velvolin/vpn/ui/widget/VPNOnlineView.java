@@ -42,20 +42,20 @@ public class VPNOnlineView extends RelativeLayout {
             public void onClick(View v) {
                 // Start time is captured per click, so overlapping taps each report their own
                 // elapsed milliseconds.
-                final long tmp = System.currentTimeMillis();
+                final long startTime = System.currentTimeMillis();
                 // The start event is sent before the ping request is issued.
                 EventBus.getDefault().post(new PingRecord(PingRecord.PingStatus.PingStart));
                 HttpClient.ping(new com.zhy.http.okhttp.callback.StringCallback() {
                     @Override
                     public void onError(Call call, Exception error, int id) {
                         // The error callback also reports elapsed time, so listeners get a
-                        // timestamp whether or not the request failed.
+                        // ping time whether or not the request failed.
                         Logger.logError(error.getMessage());
 
                         long end = System.currentTimeMillis();
                         PingRecord record = new PingRecord(PingRecord.PingStatus.PingFailed);
                         // Elapsed wall-clock milliseconds from tap to callback.
-                        record.setTimestamp(end - tmp);
+                        record.setPingTime(end - startTime);
                         EventBus.getDefault().post(record);
                     }
 
@@ -63,7 +63,7 @@ public class VPNOnlineView extends RelativeLayout {
                     public void onResponse(String response, int id) {
                         long end = System.currentTimeMillis();
                         PingRecord record = new PingRecord(PingRecord.PingStatus.PingSuccess);
-                        record.setTimestamp(end - tmp);
+                        record.setPingTime(end - startTime);
                         EventBus.getDefault().post(record);
                     }
                 });

@@ -96,12 +96,12 @@ public class VPNStatusItemOnView extends RelativeLayout implements View.OnClickL
                     if (SockServiceManager.getInstance().getService().isConnected()) {
                         // proxy_apps.txt in the app files directory is read as a JSON array of
                         // strings. Only its length is shown.
-                        File file2 = new File(AppHolder.getAppContext().getFilesDir(), "proxy_apps.txt");
+                        File proxyAppsFile = new File(AppHolder.getAppContext().getFilesDir(), "proxy_apps.txt");
                         Gson gson = new Gson();
                         // The raw ArrayList class is used as the Gson target, so the elements are
                         // not typed. A missing file throws IOException from FileUtils, which is
                         // caught below with the text unchanged.
-                        ArrayList<String> list = gson.fromJson(FileUtils.readFileToString(file2, "utf-8"), new ArrayList<String>().getClass());
+                        ArrayList<String> list = gson.fromJson(FileUtils.readFileToString(proxyAppsFile, "utf-8"), new ArrayList<String>().getClass());
                         proxyAppsText.setText(list.size() + " APPs Proxy");
                     } else {
                         proxyAppsText.setText("All APPs Proxy");

@@ -60,21 +60,21 @@ public class VPNStatusView extends RelativeLayout implements View.OnClickListene
         // findViewById below must run after this line.
         LayoutInflater.from(context).inflate(R.layout.layout_vpn_status, this);
 
-        shadowLayout = (RelativeLayout) findViewById(R.id.rl_shadow);
+        shadowLayout = findViewById(R.id.rl_shadow);
         shadowLayout.setOnClickListener(this);
 
-        loadingView = (PointToLineRotate) findViewById(R.id.pl_loading);
-        rippleView = (RippleView) findViewById(R.id.shape_ripple);
+        loadingView = findViewById(R.id.pl_loading);
+        rippleView = findViewById(R.id.shape_ripple);
 
         regionSelectView = findViewById(R.id.vpn_region_select);
-        regionImage = (ImageView) findViewById(R.id.img_region);
+        regionImage = findViewById(R.id.img_region);
         regionSelectView.setOnClickListener(this);
 
-        regionDesc = (TextView) findViewById(R.id.tv_region_desc);
+        regionDesc = findViewById(R.id.tv_region_desc);
 
         proxyAppsView = findViewById(R.id.proxy_apps_setting);
         proxyAppsView.setOnClickListener(this);
-        proxyAppsTitle = (TextView) findViewById(R.id.proxy_apps_setting_title);
+        proxyAppsTitle = findViewById(R.id.proxy_apps_setting_title);
         // Runs last because it writes to regionImage and regionDesc, which are only looked up
         // above.
         updateRegion();
