@@ -31,14 +31,14 @@ public class ProxyAppManager extends AsyncTaskRunner {
         return instance;
     }
 
-    public void loadInstalledApps(ResultCallback<List<AppInfo>> callback) {
+    public void loadProxyApps(ResultCallback<List<AppInfo>> callback) {
         Computation computation = new Computation() {
             @Override
             public Object compute() {
-                return collectInstalledApps();
+                return collectProxyApps();
             }
 
-            public List<AppInfo> collectInstalledApps() {
+            public List<AppInfo> collectProxyApps() {
                 List<String> proxyApps = getProxyApps();
                 List<AppInfo> apps = new ArrayList<>();
                 for (String packageName : proxyApps) {

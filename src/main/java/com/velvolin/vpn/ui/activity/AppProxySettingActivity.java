@@ -44,7 +44,7 @@ public class AppProxySettingActivity extends BaseActivity implements AppPickerDi
         proxyAppsGrid.setLayoutManager(gridLayoutManager);
         proxyAppsGrid.setHasFixedSize(true);
 
-        // The grid's adapter is set only when the installed-app list arrives in the callback, so
+        // The grid's adapter is set only when the proxied-app list arrives in the callback, so
         // until then the grid has no adapter.
         initComponents();
 
@@ -65,7 +65,7 @@ public class AppProxySettingActivity extends BaseActivity implements AppPickerDi
 
     private void initComponents() {
 
-        ProxyAppManager.getInstance().loadInstalledApps(new AsyncTaskRunner.ResultCallback<List<AppUtil.AppInfo>>() {
+        ProxyAppManager.getInstance().loadProxyApps(new AsyncTaskRunner.ResultCallback<List<AppUtil.AppInfo>>() {
             @Override
             public void onResult(List<AppUtil.AppInfo> result) {
 

@@ -14,7 +14,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A zero layout id is rejected with an exception.
-        int layoutRes = getLayoutRes2();
+        int layoutRes = getLayoutRes();
         if (layoutRes == 0) {
             throw new IllegalArgumentException(
                     "getLayoutRes() returned 0, which is not allowed. "
@@ -48,7 +48,7 @@ public abstract class BaseFragment extends Fragment {
         return (T) rootView.findViewById(resId);
     }
 
-    public abstract int getLayoutRes2();
+    public abstract int getLayoutRes();
 
     public abstract void initViews(View v);
 

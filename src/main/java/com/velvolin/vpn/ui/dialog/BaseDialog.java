@@ -21,9 +21,9 @@ public class BaseDialog extends android.support.v7.app.AppCompatDialog {
     }
 
     /**
-     * With a given theme, for BaseDialog2.
+     * 指定主题的对话框
      */
-    protected BaseDialog(Activity activity, int theme) {
+    public BaseDialog(Activity activity, int theme) {
         super(activity, theme);
         this.activity = activity;
     }

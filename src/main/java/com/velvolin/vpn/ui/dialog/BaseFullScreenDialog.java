@@ -13,20 +13,20 @@ import com.velvolin.vpn.util.DeviceUtil;
 /**
  * 全屏对话框的基类
  */
-public abstract class BaseFullScreenDialog extends BaseDialog2 {
+public abstract class BaseFullScreenDialog extends BaseDialog {
 
     /**
-     * The absolute value is passed to the animator. A value of -1 leaves the animator's own offset
-     * unchanged.
+     * The absolute value is passed to the animator. A value of -1 leaves the animator's own
+     * duration unchanged.
      */
-    private int offset = 700;
-    private Callback animator;
+    private int duration = 700;
+    private Callback animationCallback;
 
     private DialogEffect animationSource = null;
 
 
-    public BaseFullScreenDialog(Activity activity, int layoutRes) {
-        super(activity, layoutRes);
+    public BaseFullScreenDialog(Activity activity, int theme) {
+        super(activity, theme);
     }
 
     @Override
@@ -34,11 +34,11 @@ public abstract class BaseFullScreenDialog extends BaseDialog2 {
 
         super.onCreate(savedInstanceState);
         // Stretches the dialog window to match the parent in both width and height.
-        WindowManager.LayoutParams dialogWindow = this.getWindow().getAttributes();
-        dialogWindow.height = WindowManager.LayoutParams.MATCH_PARENT;
-        dialogWindow.width = WindowManager.LayoutParams.MATCH_PARENT;
+        WindowManager.LayoutParams params = this.getWindow().getAttributes();
+        params.height = WindowManager.LayoutParams.MATCH_PARENT;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
 
-        this.getWindow().setAttributes(dialogWindow);
+        this.getWindow().setAttributes(params);
         // With a zero layout id, no views, listeners or show animation are set up.
         if (getLayoutRes() != 0) {
             setContentView(getLayoutRes());
@@ -73,15 +73,15 @@ public abstract class BaseFullScreenDialog extends BaseDialog2 {
         // No animation is run when the subclass returns no content view.
         if (getContentView() != null) {
             DialogAnimator animator = animationSource.getAnimator();
-            if (offset != -1) {
-                animator.setOffset(Math.abs(offset));
+            if (duration != -1) {
+                animator.setDuration(Math.abs(duration));
             }
-            animator.animate(getContentView(), this.animator);
+            animator.animate(getContentView(), animationCallback);
         }
     }
 
-    public BaseFullScreenDialog setAnimationSource(DialogEffect ass) {
-        this.animationSource = ass;
+    public BaseFullScreenDialog setAnimationSource(DialogEffect effect) {
+        this.animationSource = effect;
         return this;
     }
 

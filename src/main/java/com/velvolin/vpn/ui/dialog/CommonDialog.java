@@ -1,12 +1,12 @@
 package com.velvolin.vpn.ui.dialog;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.widget.CardView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -62,7 +62,7 @@ public class CommonDialog extends BaseDialog {
         setContentView(contentView);
         Window window = getWindow();
         // Makes the dialog fill the window width while its height wraps the content.
-        window.setLayout(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         controlLayout = contentView.findViewById(R.id.rl_common_dialog_control);
         cancelCard = contentView.findViewById(R.id.add_cancle);

@@ -68,8 +68,8 @@ public class CreditResultDialog extends BaseFullScreenDialog {
      */
     private boolean showFireworks = true;
 
-    // 红包身体是否开始
-    private boolean isBodyPopUping = true;
+    // 红包身体是否尚未浮起
+    private boolean bodyRaisePending = true;
 
     /**
      * Read only in bindTexts. False hides the close area with INVISIBLE, which still keeps its
@@ -139,11 +139,11 @@ public class CreditResultDialog extends BaseFullScreenDialog {
     public void initListeners() {
         bindClickListeners();
         bindTexts();
-        setupShowListener();
+        playEntrance();
         bindButtonText();
     }
 
-    private void setupShowListener() {
+    private void playEntrance() {
         // When canAnimate() is false, the final state is applied at once: texts are opaque and the
         // card is visible, with no envelope, fireworks or onFinished callback. Only the other
         // branch runs the envelope sequence.
@@ -281,11 +281,11 @@ public class CreditResultDialog extends BaseFullScreenDialog {
                 float rotateValue = (Float) animation.getAnimatedValue();
                 // The flag makes this block run once. At -90 the flap stands edge-on, so the body
                 // views are reordered once the flap has passed upright.
-                if (rotateValue >= -90.0f && isBodyPopUping) {
+                if (rotateValue >= -90.0f && bodyRaisePending) {
                     // Each bringChildToFront moves its child to the top, so the calls below stack
                     // in call order. envelopeBody1, called last, ends up drawn over the card and
                     // both coins.
-                    isBodyPopUping = false;
+                    bodyRaisePending = false;
                     // 当翻转角度为90度以内，即纸面对着观众的时候令身体浮起
                     viewGroup.bringChildToFront(envelopeBody2); // 装信的红包袋子
                     viewGroup.bringChildToFront(cardCredit); // 信封上的文字框
@@ -425,8 +425,8 @@ public class CreditResultDialog extends BaseFullScreenDialog {
         // The description slides up from the fireworks layout's Y to its own resting Y.
         Point pointA = new Point(descriptionText.getX(), fireworks.getY());
         Point pointB = new Point(descriptionText.getX(), descriptionText.getY());
-        ValueAnimator desAnamitor = ValueAnimator.ofObject(new PointEvaluator(), pointA, pointB);
-        desAnamitor.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator descriptionMove = ValueAnimator.ofObject(new PointEvaluator(), pointA, pointB);
+        descriptionMove.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 Point current = (Point) animation.getAnimatedValue();
@@ -434,14 +434,14 @@ public class CreditResultDialog extends BaseFullScreenDialog {
                 descriptionText.setY(current.y);
             }
         });
-        desAnamitor.setDuration(500);
+        descriptionMove.setDuration(500);
 
         // Starts halfway down the gap between its bottom and optionLayout's top. For example, Y
         // 500, height 40 and option Y 640 give a start of 550.
         Point pointRA = new Point(receivedView.getX(), receivedView.getY() + (optionLayout.getY() - receivedView.getY() - receivedView.getMeasuredHeight()) / 2);
         Point pointRB = new Point(receivedView.getX(), receivedView.getY());
-        ValueAnimator rdAnamitor = ValueAnimator.ofObject(new PointEvaluator(), pointRA, pointRB);
-        rdAnamitor.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator receivedMove = ValueAnimator.ofObject(new PointEvaluator(), pointRA, pointRB);
+        receivedMove.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 Point current = (Point) animation.getAnimatedValue();
@@ -449,14 +449,14 @@ public class CreditResultDialog extends BaseFullScreenDialog {
                 receivedView.setY(current.y);
             }
         });
-        rdAnamitor.setDuration(500);
+        receivedMove.setDuration(500);
 
         // Starts halfway back toward receivedView. For example, option Y 640 and received Y 500
         // give 570.
         Point pointCA = new Point(optionLayout.getX(), optionLayout.getY() - (optionLayout.getY() - receivedView.getY()) / 2);
         Point pointCB = new Point(optionLayout.getX(), optionLayout.getY());
-        ValueAnimator cdAnamitor = ValueAnimator.ofObject(new PointEvaluator(), pointCA, pointCB);
-        cdAnamitor.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator optionMove = ValueAnimator.ofObject(new PointEvaluator(), pointCA, pointCB);
+        optionMove.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 Point current = (Point) animation.getAnimatedValue();
@@ -464,11 +464,11 @@ public class CreditResultDialog extends BaseFullScreenDialog {
                 optionLayout.setY(current.y);
             }
         });
-        cdAnamitor.setDuration(500);
+        optionMove.setDuration(500);
 
         AnimatorSet animatorSet = new AnimatorSet();
         // The listed animators run together for 500 ms.
-        animatorSet.play(desAnamitor).with(rdAnamitor).with(cdAnamitor).with(alphaAnim).with(rcAlphaAnim);
+        animatorSet.play(descriptionMove).with(receivedMove).with(optionMove).with(alphaAnim).with(rcAlphaAnim);
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {

@@ -35,7 +35,7 @@ import java.util.List;
  * The go button's tag drives the flow: 1 signs in, 2 just dismisses. The tag is rewritten on every
  * onStart from the last sign-in time.
  */
-public class DailySignDialog extends BaseDialog2 implements DialogInterface, View.OnClickListener, FlipAnimation.UpdateListener {
+public class DailySignDialog extends BaseDialog implements DialogInterface, View.OnClickListener, FlipAnimation.UpdateListener {
 
     private int credit;
 

@@ -8,7 +8,7 @@ import com.velvolin.vpn.ui.dialog.animation.DialogAnimator;
 public interface DialogEffect {
 
     /**
-     * Returns a new animator for each show, since callers set its offset.
+     * Returns a new animator for each show, since callers set its duration.
      */
     DialogAnimator getAnimator();
 }

@@ -23,12 +23,11 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
     private ItemView feedbackItem;
 
     public static MoreFragment newInstance() {
-        MoreFragment fragment = new MoreFragment();
-        return fragment;
+        return new MoreFragment();
     }
 
     @Override
-    public int getLayoutRes2() {
+    public int getLayoutRes() {
         return R.layout.fragment_more;
     }
 

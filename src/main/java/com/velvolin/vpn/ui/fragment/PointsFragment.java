@@ -58,10 +58,10 @@ public class PointsFragment extends BaseFragment implements DialogInterface.OnDi
   }
 
   private void onPickerSelected() {
-    restartPicker();
+    updatePrizeBoxButton();
   }
 
-  private void restartPicker() {
+  private void updatePrizeBoxButton() {
     prizeBox.updateButton();
   }
 
@@ -80,12 +80,11 @@ public class PointsFragment extends BaseFragment implements DialogInterface.OnDi
    * 实例化
    */
   public static PointsFragment newInstance() {
-    PointsFragment fragment = new PointsFragment();
-    return fragment;
+    return new PointsFragment();
   }
 
   @Override
-  public int getLayoutRes2() {
+  public int getLayoutRes() {
     return R.layout.fragment_points;
   }
 

@@ -57,8 +57,7 @@ public class VpnFragment extends BaseFragment {
      * 实例化
      */
     public static VpnFragment newInstance() {
-        VpnFragment fragment = new VpnFragment();
-        return fragment;
+        return new VpnFragment();
     }
 
     @Override
@@ -76,7 +75,7 @@ public class VpnFragment extends BaseFragment {
     }
 
     @Override
-    public int getLayoutRes2() {
+    public int getLayoutRes() {
         return R.layout.fragment_vpn;
     }
 
@@ -110,11 +109,11 @@ public class VpnFragment extends BaseFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final int childView = isConnected ? 1 : 0;
+                final int childIndex = isConnected ? 1 : 0;
                 viewFlipper.setAnimateFirstView(false);
                 viewFlipper.setInAnimation(null);
                 viewFlipper.setOutAnimation(null);
-                viewFlipper.setDisplayedChild(childView);
+                viewFlipper.setDisplayedChild(childIndex);
             }
         });
     }
@@ -306,8 +305,7 @@ public class VpnFragment extends BaseFragment {
         // one stored host is required, since get(0) on an empty list throws.
         Collections.sort(sShosts);
         Logger.info("after sort:" + sShosts) ;
-        SShost firstServer= sShosts.get(0);
-        return firstServer;
+        return sShosts.get(0);
     }
 
     /**
@@ -351,15 +349,15 @@ public class VpnFragment extends BaseFragment {
         if (null == getActivity() || getActivity().isFinishing()) {
             return;
         }
-        String ping = null;
-        // Codes other than 1 and 2 leave ping null, and no dialog is shown. For success, time is
-        // formatted into the message string.
+        String resultMessage = null;
+        // Codes other than 1 and 2 leave resultMessage null, and no dialog is shown. For success,
+        // time is formatted into the message string.
         if (resultCode == 1) {
-            ping = getString(R.string.vpn_connect_test_no_connect);
+            resultMessage = getString(R.string.vpn_connect_test_no_connect);
         } else if (resultCode == 2) {
-            ping = getString(R.string.vpn_connect_test_connect, time);
+            resultMessage = getString(R.string.vpn_connect_test_connect, time);
         }
-        if (!TextUtils.isEmpty(ping)) {
+        if (!TextUtils.isEmpty(resultMessage)) {
             // Any earlier result dialog is dismissed so that only one is open.
             if (messageDialog != null) {
                 messageDialog.dismiss();
@@ -367,7 +365,7 @@ public class VpnFragment extends BaseFragment {
             }
             messageDialog = new CommonDialog(getActivity());
             messageDialog.setTitleResId(R.string.vpn_connect_test_title);
-            messageDialog.setMessage(ping);
+            messageDialog.setMessage(resultMessage);
             // Not cancelable, so only the OK button closes it, and that button also shows the
             // "unit_proxy_test" banner.
             messageDialog.setCancelable(false);

@@ -16,10 +16,10 @@ public class DialogAnimator {
     /**
      * Length of the entrance in ms.
      */
-    private int offset = 700;
+    private int duration = 700;
 
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
     /**
@@ -32,7 +32,7 @@ public class DialogAnimator {
                 ObjectAnimator.ofFloat(view, "alpha", 0f, 1f),
                 ObjectAnimator.ofFloat(view, "scaleX", 0.1f, 0.5f, 1f),
                 ObjectAnimator.ofFloat(view, "scaleY", 0.1f, 0.5f, 1f));
-        set.setDuration(Math.abs(offset));
+        set.setDuration(Math.abs(duration));
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
