@@ -21,8 +21,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.velvolin.vpn.config.ServerUrls;
-import com.velvolin.vpn.event.LoginRequestEvent;
-import com.velvolin.vpn.event.TicketId;
+import com.velvolin.vpn.event.NetworkStateEvent;
+import com.velvolin.vpn.event.PointChangedEvent;
 import com.velvolin.vpn.task.UserManager;
 import com.velvolin.vpn.ui.activity.MainActivity;
 import com.velvolin.vpn.ui.dialog.CommonDialog;
@@ -79,15 +79,15 @@ public class MainScreenTest {
 
         TextView points = main.findViewById(R.id.lt_main_title_right);
         assertEquals(String.valueOf(UserManager.getInstance().getUser().getPoint()), points.getText().toString());
-        EventBus.getDefault().post(new TicketId(4321));
+        EventBus.getDefault().post(new PointChangedEvent(4321));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("4321", points.getText().toString());
 
         View banner = main.findViewById(R.id.tv_network_status);
-        EventBus.getDefault().post(new LoginRequestEvent(false, true));
+        EventBus.getDefault().post(new NetworkStateEvent(false, true));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, banner.getVisibility());
-        EventBus.getDefault().post(new LoginRequestEvent(true, false));
+        EventBus.getDefault().post(new NetworkStateEvent(true, false));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, banner.getVisibility());
     }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.orgvpn.R;
-import com.velvolin.vpn.event.CountEvent;
+import com.velvolin.vpn.event.VPNEvent;
 import com.velvolin.vpn.manager.SockServiceManager;
 import com.velvolin.vpn.model.SShost;
 import com.velvolin.vpn.service.ISocksService;
@@ -54,8 +54,8 @@ public class ServerListTest {
     }
 
     @Subscribe
-    public void onCount(CountEvent event) {
-        counts.add(event.getCount());
+    public void onCount(VPNEvent event) {
+        counts.add(event.getCode());
     }
 
     /** Lays the list out so its rows exist, and returns the row at the position. */
@@ -147,7 +147,7 @@ public class ServerListTest {
 
         // A tap on Smart in the list while connected restarts on the fastest host.
         PrefUtils.put(AppHolder.getAppContext(), "key_vpn_select_ip", "smart");
-        EventBus.getDefault().post(new CountEvent(10));
+        EventBus.getDefault().post(new VPNEvent(10));
         assertEquals("127.0.0.6", service.restarted.getSs_ip());
     }
 
@@ -155,7 +155,7 @@ public class ServerListTest {
     private static String connect(final FakeService service, String choice) {
         service.host = null;
         PrefUtils.put(AppHolder.getAppContext(), "key_vpn_select_ip", choice);
-        EventBus.getDefault().post(new CountEvent(5));
+        EventBus.getDefault().post(new VPNEvent(5));
         TestApp.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

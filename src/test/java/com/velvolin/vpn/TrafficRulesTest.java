@@ -10,8 +10,8 @@ import android.os.Looper;
 
 import com.talronia.tunnel.TrafficStats;
 import com.velvolin.vpn.bean.User;
-import com.velvolin.vpn.event.CountEvent;
-import com.velvolin.vpn.event.TicketId;
+import com.velvolin.vpn.event.VPNEvent;
+import com.velvolin.vpn.event.PointChangedEvent;
 import com.velvolin.vpn.task.AsyncTaskRunner;
 import com.velvolin.vpn.task.UserManager;
 
@@ -109,13 +109,13 @@ public class TrafficRulesTest {
         final List<Object> got = new ArrayList<>();
 
         @Subscribe
-        public void onCount(CountEvent e) {
-            got.add("count " + e.getCount());
+        public void onCount(VPNEvent e) {
+            got.add("count " + e.getCode());
         }
 
         @Subscribe
-        public void onTicket(TicketId e) {
-            got.add("points " + e.getId());
+        public void onTicket(PointChangedEvent e) {
+            got.add("points " + e.getPoint());
         }
     }
 

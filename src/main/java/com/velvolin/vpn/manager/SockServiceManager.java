@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.velvolin.vpn.event.CountEvent;
+import com.velvolin.vpn.event.VPNEvent;
 import com.velvolin.vpn.model.SShost;
 import com.velvolin.vpn.service.ISocksService;
 import com.velvolin.vpn.service.SockService;
@@ -101,13 +101,13 @@ public class SockServiceManager {
     }
 
     /**
-     * Needs a bound service, so call it from a connect callback. CountEvent(2) is posted only if
+     * Needs a bound service, so call it from a connect callback. VPNEvent(2) is posted only if
      * the remote call does not throw.
      */
     public void startProxy(SShost host) {
         try {
             service.connect(host);
-            EventBus.getDefault().post(new CountEvent(2));
+            EventBus.getDefault().post(new VPNEvent(2));
         } catch (RemoteException e) {
             e.printStackTrace();
         }

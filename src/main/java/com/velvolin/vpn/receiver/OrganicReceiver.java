@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
 
-import com.velvolin.vpn.event.CountEvent;
+import com.velvolin.vpn.event.VPNEvent;
 import com.velvolin.vpn.manager.SockServiceManager;
 import com.velvolin.vpn.service.ISocksService;
 import com.velvolin.vpn.task.UserManager;
@@ -55,7 +55,7 @@ public class OrganicReceiver extends BroadcastReceiver {
 
     // EventBus stop VPN
     private void stopVpnFromService() {
-        EventBus.getDefault().post(new CountEvent(4));
+        EventBus.getDefault().post(new VPNEvent(4));
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.velvolin.vpn.task;
 
-import com.velvolin.vpn.event.Placeholder;
+import com.velvolin.vpn.event.ServerListRefreshedEvent;
 import com.velvolin.vpn.init.InitStep;
 import com.velvolin.vpn.init.SsListPingLoader;
 import com.velvolin.vpn.util.Logger;
@@ -51,8 +51,7 @@ public class ProcessSequence extends AsyncTaskRunner {
                     nextStep.execute();
                 } else {
                     Logger.log("哈哈，所有process处理完成");
-                    Placeholder placeholder = new Placeholder();
-                    EventBus.getDefault().post(placeholder);
+                    EventBus.getDefault().post(new ServerListRefreshedEvent());
                 }
                 return null;
             }

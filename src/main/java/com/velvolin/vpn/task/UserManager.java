@@ -5,8 +5,8 @@ import android.os.Environment;
 import com.google.gson.Gson;
 import com.velvolin.vpn.OrganicApplication;
 import com.velvolin.vpn.bean.User;
-import com.velvolin.vpn.event.CountEvent;
-import com.velvolin.vpn.event.TicketId;
+import com.velvolin.vpn.event.VPNEvent;
+import com.velvolin.vpn.event.PointChangedEvent;
 import com.velvolin.vpn.util.AppHolder;
 import com.velvolin.vpn.util.DateUtil;
 import com.velvolin.vpn.util.Logger;
@@ -129,10 +129,10 @@ public class UserManager extends AsyncTaskRunner {
                 user.setPoint(user.getPoint() - point);
             } else {
                 user.setPoint(0);
-                EventBus.getDefault().post(new CountEvent(3));
+                EventBus.getDefault().post(new VPNEvent(3));
             }
 
-            EventBus.getDefault().post(new TicketId(user.getPoint()));
+            EventBus.getDefault().post(new PointChangedEvent(user.getPoint()));
             saveUser();
         }
 
@@ -141,7 +141,7 @@ public class UserManager extends AsyncTaskRunner {
     public void addPoints(int point) {
         if (user != null) {
             user.setPoint(user.getPoint() + point);
-            EventBus.getDefault().post(new TicketId(user.getPoint()));
+            EventBus.getDefault().post(new PointChangedEvent(user.getPoint()));
             saveUser();
         }
     }

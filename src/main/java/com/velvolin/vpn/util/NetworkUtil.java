@@ -17,9 +17,9 @@ public class NetworkUtil {
     }
 
     /**
-     * 是否在线；为 false 时调用方发出 LoginRequestEvent 显示离线横幅
+     * 是否在线；为 false 时调用方发出 NetworkStateEvent 显示离线横幅
      */
-    public static boolean isLoggedIn() {
+    public static boolean isOnline() {
         return isNetworkAvailable();
     }
 }

@@ -11,9 +11,9 @@ import android.widget.TextView;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.velvolin.vpn.bean.NewVersion;
-import com.velvolin.vpn.event.CountHolder;
-import com.velvolin.vpn.event.LoginRequestEvent;
-import com.velvolin.vpn.event.TicketId;
+import com.velvolin.vpn.event.ClickEvent;
+import com.velvolin.vpn.event.NetworkStateEvent;
+import com.velvolin.vpn.event.PointChangedEvent;
 import com.velvolin.vpn.event.VersionEvent;
 import com.velvolin.vpn.task.UpdateManager;
 import com.velvolin.vpn.ui.adapter.MainTabsAdapter;
@@ -83,16 +83,16 @@ public class MainActivity extends BaseActivity {
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPointChangedEvent(TicketId event) {
-        // Shows the event id as text to the right of the toolbar title.
-        toolbar.setMainTitleRightText("" + event.getId());
+    public void onPointChangedEvent(PointChangedEvent event) {
+        // Shows the points as text to the right of the toolbar title.
+        toolbar.setMainTitleRightText("" + event.getPoint());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onClickEvent(CountHolder holder) {
-        // The holder carries a view id; only the get-point button is handled, and other ids are
+    public void onClickEvent(ClickEvent clickEvent) {
+        // The event carries a view id; only the get-point button is handled, and other ids are
         // ignored.
-        switch (holder.getValue()) {
+        switch (clickEvent.getViewId()) {
             case R.id.get_point_for_free:
                 Logger.log("点击了VPNFragment页面的get point for free按钮");
                 // Jumps to page index 1 without animation, and skips the jump if that page is
@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onNetEvent(LoginRequestEvent event) {
+    public void onNetEvent(NetworkStateEvent event) {
         // The status banner is visible only while offline.
         if (event.isOnline()) {
             statusText.setVisibility(View.GONE);

@@ -6,9 +6,9 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.velvolin.vpn.event.CountEvent;
-import com.velvolin.vpn.event.CountHolder;
-import com.velvolin.vpn.event.Placeholder;
+import com.velvolin.vpn.event.VPNEvent;
+import com.velvolin.vpn.event.ClickEvent;
+import com.velvolin.vpn.event.ServerListRefreshedEvent;
 import com.velvolin.vpn.manager.SockServiceManager;
 import com.velvolin.vpn.model.SShost;
 import com.velvolin.vpn.service.ISocksService;
@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Lists the servers held in the local box store. Refresh restarts ProcessSequence, and the list
- * reloads when a Placeholder event arrives.
+ * reloads when a ServerListRefreshedEvent arrives.
  */
 public class SSListActivity extends BaseActivity {
 
@@ -40,8 +40,8 @@ public class SSListActivity extends BaseActivity {
     @Override
     protected void initView() {
 
-        // Registration is needed to receive the Placeholder event that ends a refresh and the
-        // item-click CountHolder.
+        // Registration is needed to receive the ServerListRefreshedEvent that ends a refresh and
+        // the item-click ClickEvent.
         EventBus.getDefault().register(this);
 
         serverList = findView(R.id.vpn_server_list_view);
@@ -78,7 +78,8 @@ public class SSListActivity extends BaseActivity {
     }
 
     private void refreshServers() {
-        // The dialog is not cancelable and stays until the Placeholder handler dismisses it.
+        // The dialog is not cancelable and stays until the ServerListRefreshedEvent handler
+        // dismisses it.
         showProgress(getString(R.string.sslist_update_available), false);
         ProcessSequence.getInstance().restart();
     }
@@ -95,32 +96,32 @@ public class SSListActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(CountHolder holder) {
-        switch (holder.getValue()) {
-            // On an item tap, the list closes, then CountEvent 7 is posted if the service is
-            // missing or not running, else CountEvent 10.
+    public void onEvent(ClickEvent clickEvent) {
+        switch (clickEvent.getViewId()) {
+            // On an item tap, the list closes, then VPNEvent 7 is posted if the service is
+            // missing or not running, else VPNEvent 10.
             case R.id.vps_item_onclick:
                 finish();
                 Logger.log("vps select");
                 ISocksService mService = SockServiceManager.getInstance().getService();
                 try {
                     // isRunning is a remote call; if it throws RemoteException, the service is
-                    // taken as missing and CountEvent 7 is posted.
+                    // taken as missing and VPNEvent 7 is posted.
                     if(mService == null || !mService.isRunning()) {
-                        EventBus.getDefault().post(new CountEvent(7));
+                        EventBus.getDefault().post(new VPNEvent(7));
                     }else {
-                        EventBus.getDefault().post(new CountEvent(10));
+                        EventBus.getDefault().post(new VPNEvent(10));
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
-                    EventBus.getDefault().post(new CountEvent(7));
+                    EventBus.getDefault().post(new VPNEvent(7));
                 }
                 break;
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Placeholder ph) {
+    public void onEvent(ServerListRefreshedEvent event) {
 
         // The same null or empty handling as in initData.
         List<SShost> servers = AppHolder.getBoxStore().boxFor(SShost.class).getAll();

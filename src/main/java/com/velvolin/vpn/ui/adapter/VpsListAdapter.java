@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.velvolin.vpn.event.CountHolder;
+import com.velvolin.vpn.event.ClickEvent;
 import com.velvolin.vpn.manager.RegionFlagLoader;
 import com.velvolin.vpn.model.SShost;
 import com.velvolin.vpn.util.AppHolder;
@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * 服务器列表：第一项为 smart（自动选择最快的服务器），其后为各服务器。
- * A tap saves the choice under key_vpn_select_ip and posts CountHolder(vps_item_onclick).
+ * A tap saves the choice under key_vpn_select_ip and posts ClickEvent(vps_item_onclick).
  */
 public class VpsListAdapter extends RecyclerView.Adapter<VpsListAdapter.ViewHolder> {
 
@@ -48,7 +48,7 @@ public class VpsListAdapter extends RecyclerView.Adapter<VpsListAdapter.ViewHold
                 // Position 0 is the smart entry; VpnFragment reads "smart" as "pick the fastest".
                 String selectIp = position == 0 ? "smart" : servers.get(position - 1).getSs_ip();
                 PrefUtils.put(AppHolder.getAppContext(), "key_vpn_select_ip", selectIp);
-                EventBus.getDefault().post(new CountHolder(R.id.vps_item_onclick));
+                EventBus.getDefault().post(new ClickEvent(R.id.vps_item_onclick));
             }
         });
         return holder;

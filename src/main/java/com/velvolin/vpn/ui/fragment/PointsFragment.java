@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.velvolin.vpn.bean.Prize;
-import com.velvolin.vpn.event.CountHolder;
+import com.velvolin.vpn.event.ClickEvent;
 import com.velvolin.vpn.event.LoadStateEvent;
-import com.velvolin.vpn.event.LoginRequestEvent;
+import com.velvolin.vpn.event.NetworkStateEvent;
 import com.velvolin.vpn.manager.AdManager;
 import com.velvolin.vpn.manager.PrizeTimeStore;
 import com.velvolin.vpn.task.PrizeManager;
@@ -116,8 +116,8 @@ public class PointsFragment extends BaseFragment implements DialogInterface.OnDi
         break;
       case R.id.daily_sign_view:
         // A user who is not logged in gets a login request instead of the sign-in dialog.
-        if (!NetworkUtil.isLoggedIn()) {
-          EventBus.getDefault().post(new LoginRequestEvent(NetworkUtil.isLoggedIn(), true));
+        if (!NetworkUtil.isOnline()) {
+          EventBus.getDefault().post(new NetworkStateEvent(NetworkUtil.isOnline(), true));
         } else {
           DailySignDialog dailySignDialog = new DailySignDialog(getActivity(), true, true);
           dailySignDialog.show();
@@ -133,9 +133,9 @@ public class PointsFragment extends BaseFragment implements DialogInterface.OnDi
    * 领取积分【免费】
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onClickEvent(CountHolder countHolder) {
-    // Other subscribers also receive CountHolder; ids not listed here are ignored.
-    switch (countHolder.getValue()) {
+  public void onClickEvent(ClickEvent clickEvent) {
+    // Other subscribers also receive ClickEvent; ids not listed here are ignored.
+    switch (clickEvent.getViewId()) {
       case R.id.get_point_for_free:
         drawPrize();
         break;
@@ -174,8 +174,8 @@ public class PointsFragment extends BaseFragment implements DialogInterface.OnDi
    */
   private void drawPrize() {
     Logger.info("点击积分盒子");
-    if (!NetworkUtil.isLoggedIn()) {
-      EventBus.getDefault().post(new LoginRequestEvent(NetworkUtil.isLoggedIn(), true));
+    if (!NetworkUtil.isOnline()) {
+      EventBus.getDefault().post(new NetworkStateEvent(NetworkUtil.isOnline(), true));
     } else {
       // The listener is replaced on every click, so only the latest click's start time is used for
       // the elapsed check.

@@ -14,9 +14,9 @@ import android.widget.ViewFlipper;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
-import com.velvolin.vpn.event.CountEvent;
-import com.velvolin.vpn.event.CountHolder;
-import com.velvolin.vpn.event.LoginRequestEvent;
+import com.velvolin.vpn.event.VPNEvent;
+import com.velvolin.vpn.event.ClickEvent;
+import com.velvolin.vpn.event.NetworkStateEvent;
 import com.velvolin.vpn.event.PingRecord;
 import com.velvolin.vpn.manager.AdManager;
 import com.velvolin.vpn.manager.SockServiceManager;
@@ -136,11 +136,11 @@ public class VpnFragment extends BaseFragment {
      * VPN 状态事件
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(CountEvent event) {
+    public void onEvent(VPNEvent event) {
         // Connect flow: 7 (request), then permission, then 1 (service bound), then 5 (server
         // chosen off the main thread), then 6 (selection done). Codes 2, 3 and 4 report connection
         // and service state.
-        switch (event.getCount()) {
+        switch (event.getCode()) {
             case 1:    //服务绑定上
                 Logger.info(" Receive VPNEvent: SERVICE_BOUND");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && PrefUtils.get(AppHolder.getAppContext(), "proxy_by_app", false)) {//根据app代理状态 实行代理
@@ -154,9 +154,9 @@ public class VpnFragment extends BaseFragment {
                     );
                 }
                 offlineView.startStatusAnimation();
-                // Count 5 is not handled here; onBackgroundEvent takes it on a background thread
+                // Code 5 is not handled here; onBackgroundEvent takes it on a background thread
                 // because server selection queries the store and sorts.
-                EventBus.getDefault().post(new CountEvent(5));
+                EventBus.getDefault().post(new VPNEvent(5));
                 break;
             case 2:   //VPN 连接
                 Logger.info(" Receive VPNEvent: VPN_CONNECTED");
@@ -178,8 +178,8 @@ public class VpnFragment extends BaseFragment {
                 offlineView.resetStatus();
                 break;
             case 7:     //请求连接
-                if (!NetworkUtil.isLoggedIn()) {
-                    EventBus.getDefault().post(new LoginRequestEvent(false, true));
+                if (!NetworkUtil.isOnline()) {
+                    EventBus.getDefault().post(new NetworkStateEvent(false, true));
                 } else {
                     // A balance of zero or less shows a toast and does not start the VPN.
                     if (UserManager.getInstance().getUser().getPoint() > 0) {//积分大于0
@@ -216,9 +216,9 @@ public class VpnFragment extends BaseFragment {
      * 点击事件
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onClickEvent(CountHolder countHolder) {
+    public void onClickEvent(ClickEvent clickEvent) {
         // Ids other than region_select_onclick are left to other subscribers.
-        switch (countHolder.getValue()) {
+        switch (clickEvent.getViewId()) {
             case R.id.region_select_onclick:   //列表切换国家
                 Intent intent = new Intent(getContext(), SSListActivity.class);
                 getContext().startActivity(intent);
@@ -257,10 +257,10 @@ public class VpnFragment extends BaseFragment {
      * 后台线程环境选择ip
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onBackgroundEvent(CountEvent countEvent) {
+    public void onBackgroundEvent(VPNEvent vpnEvent) {
         // Runs on an EventBus background thread, so connectVpn does its store query and sort
         // without blocking the UI.
-        switch (countEvent.getCount()) {
+        switch (vpnEvent.getCode()) {
             case 5:
                 connectVpn();
                 break;
@@ -290,7 +290,7 @@ public class VpnFragment extends BaseFragment {
         }
         // Announces that selection is finished; onEvent handles 6 on the main thread by resetting
         // the offline view.
-        EventBus.getDefault().post(new CountEvent(6));//数据准备结束
+        EventBus.getDefault().post(new VPNEvent(6));//数据准备结束
         Logger.info("selected vps："+sShost.toString());
         SockServiceManager.getInstance().startProxy(sShost);
     }
@@ -392,13 +392,13 @@ public class VpnFragment extends BaseFragment {
             case 1:
                 if (resultCode == Activity.RESULT_OK) {
                     Logger.info("VpnService Authorized success");
-                    // Once the service connection is made, CountEvent 1 continues the flow in
+                    // Once the service connection is made, VPNEvent 1 continues the flow in
                     // onEvent.
                     SockServiceManager.getInstance().connect(new SockServiceManager.PendingCallback() {
                         @Override
                         public void run() {
                             Logger.info("from onActivityResult");
-                            EventBus.getDefault().post(new CountEvent(1));
+                            EventBus.getDefault().post(new VPNEvent(1));
                         }
                     });
                 } else {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.velvolin.vpn.OrganicApplication;
 import com.velvolin.vpn.config.Constants;
-import com.velvolin.vpn.event.CountHolder;
+import com.velvolin.vpn.event.ClickEvent;
 import com.velvolin.vpn.manager.PrizeCountdown;
 import com.velvolin.vpn.util.DateUtil;
 import com.orgvpn.R;
@@ -90,7 +90,7 @@ public class PrizeBoxView extends RelativeLayout {
      * 接收计时倒计时信号，触发UI更新
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(CountHolder v) {
+    public void onMessageEvent(ClickEvent v) {
         updateButton();
     }
 

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.velvolin.vpn.event.CountHolder;
+import com.velvolin.vpn.event.ClickEvent;
 import com.orgvpn.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -47,7 +47,7 @@ public class VPNOfflineView extends RelativeLayout {
                 // A click on the whole item only acts when its button view is enabled; otherwise
                 // the click does nothing.
                 if (extraItem.getBtnView().isEnabled()) {
-                    EventBus.getDefault().post(new CountHolder(R.id.get_point_for_free));
+                    EventBus.getDefault().post(new ClickEvent(R.id.get_point_for_free));
                 }
             }
         });

@@ -12,8 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.velvolin.vpn.event.CountEvent;
-import com.velvolin.vpn.event.CountHolder;
+import com.velvolin.vpn.event.VPNEvent;
+import com.velvolin.vpn.event.ClickEvent;
 import com.velvolin.vpn.manager.RegionFlagLoader;
 import com.velvolin.vpn.manager.SockServiceManager;
 import com.velvolin.vpn.model.SShost;
@@ -69,10 +69,10 @@ public class VPNStatusItemOnView extends RelativeLayout implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.main_btn_tv:
-                EventBus.getDefault().post(new CountEvent(3));
+                EventBus.getDefault().post(new VPNEvent(3));
                 break;
             case R.id.region_wrapper:
-                EventBus.getDefault().post(new CountHolder(R.id.region_select_onclick));
+                EventBus.getDefault().post(new ClickEvent(R.id.region_select_onclick));
                 break;
         }
     }

@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.velvolin.vpn.event.CountEvent;
-import com.velvolin.vpn.event.CountHolder;
+import com.velvolin.vpn.event.VPNEvent;
+import com.velvolin.vpn.event.ClickEvent;
 import com.velvolin.vpn.manager.RegionFlagLoader;
 import com.velvolin.vpn.model.SShost;
 import com.velvolin.vpn.model.SShost_;
@@ -82,19 +82,19 @@ public class VPNStatusView extends RelativeLayout implements View.OnClickListene
 
     /**
      * No click is handled here. Each one is posted on the default EventBus for a subscriber to act
-     * on. The region tap posts a CountHolder carrying a resource id, not a CountEvent.
+     * on. The region tap posts a ClickEvent carrying a resource id, not a VPNEvent.
      */
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_shadow:
-                EventBus.getDefault().post(new CountEvent(7));
+                EventBus.getDefault().post(new VPNEvent(7));
                 break;
             case R.id.vpn_region_select:
-                EventBus.getDefault().post(new CountHolder(R.id.region_select_onclick));
+                EventBus.getDefault().post(new ClickEvent(R.id.region_select_onclick));
                 break;
             case R.id.proxy_apps_setting:
-                EventBus.getDefault().post(new CountEvent(9));
+                EventBus.getDefault().post(new VPNEvent(9));
 
         }
     }

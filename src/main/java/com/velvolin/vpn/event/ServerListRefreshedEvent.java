@@ -3,5 +3,5 @@ package com.velvolin.vpn.event;
 /**
  * Has no state; instances differ only by identity.
  */
-public class Placeholder {
+public class ServerListRefreshedEvent {
 }
