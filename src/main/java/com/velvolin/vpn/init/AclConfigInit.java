@@ -115,7 +115,7 @@ public class AclConfigInit implements InitStep {
         }
         if (files != null) {
             File filesDir = AppHolder.getAppContext().getFilesDir();
-            byte readed[] = new byte[4 * 1024];
+            byte[] buffer = new byte[4 * 1024];
             for (String filename : files) {
                 InputStream inputStream = null;
                 FileOutputStream fileOutputStream = null;
@@ -124,9 +124,9 @@ public class AclConfigInit implements InitStep {
                     // Without the append flag an existing target file is overwritten, not
                     // extended.
                     fileOutputStream = new FileOutputStream(filesDir.getAbsolutePath() + "/" + filename);
-                    int temp = 0;
-                    while ((temp = inputStream.read(readed)) != -1) {
-                        fileOutputStream.write(readed, 0, temp);
+                    int bytesRead = 0;
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, bytesRead);
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();

@@ -2,6 +2,9 @@ package com.velvolin.vpn.model;
 
 import io.objectbox.BoxStoreBuilder;
 import io.objectbox.ModelBuilder;
+import io.objectbox.model.EntityFlags;
+import io.objectbox.model.PropertyFlags;
+import io.objectbox.model.PropertyType;
 
 @SuppressWarnings("unused")
 public class MyObjectBox {
@@ -28,27 +31,25 @@ public class MyObjectBox {
         // 实体 SShost.
         ModelBuilder.EntityBuilder entityBuilder = modelBuilder.entity("SShost");
         entityBuilder.id(1, 5516490480709198518L).lastPropertyId(12, 5990855943790585908L);
-        entityBuilder.flags(1);
+        entityBuilder.flags(EntityFlags.USE_NO_ARG_CONSTRUCTOR);
 
-        // The second argument of property follows the field type: 6 on the long fields, 9 on the
-        // strings, 5 on the int.
-        entityBuilder.property("id", 6).id(1, 309518474808442116L).flags(1);
+        entityBuilder.property("id", PropertyType.Long).id(1, 309518474808442116L).flags(PropertyFlags.ID);
 
-        entityBuilder.property("cy_code", 9).id(2, 9151035720466844038L);
-        entityBuilder.property("cy_title", 9).id(3, 9059185889478075383L);
-        entityBuilder.property("rgn_title", 9).id(4, 2847520333260740366L);
-        entityBuilder.property("ss_title", 9).id(5, 8241538021546911247L);
+        entityBuilder.property("cy_code", PropertyType.String).id(2, 9151035720466844038L);
+        entityBuilder.property("cy_title", PropertyType.String).id(3, 9059185889478075383L);
+        entityBuilder.property("rgn_title", PropertyType.String).id(4, 2847520333260740366L);
+        entityBuilder.property("ss_title", PropertyType.String).id(5, 8241538021546911247L);
 
         // ss_ip is the only indexed property, and its index id 1 is what lastIndexId records.
-        entityBuilder.property("ss_ip", 9).id(6, 2587312514689874796L).flags(8).indexId(1, 6636337457026984355L); // indexed
+        entityBuilder.property("ss_ip", PropertyType.String).id(6, 2587312514689874796L).flags(PropertyFlags.INDEXED).indexId(1, 6636337457026984355L); // indexed
 
-        entityBuilder.property("ss_pwd", 9).id(7, 1362491909809624808L);
-        entityBuilder.property("ss_port", 9).id(8, 3687808641005944528L);
-        entityBuilder.property("ss_encry", 9).id(9, 5045232194360033449L);
-        entityBuilder.property("ss_ping", 9).id(10, 5963394400709786903L);
+        entityBuilder.property("ss_pwd", PropertyType.String).id(7, 1362491909809624808L);
+        entityBuilder.property("ss_port", PropertyType.String).id(8, 3687808641005944528L);
+        entityBuilder.property("ss_encry", PropertyType.String).id(9, 5045232194360033449L);
+        entityBuilder.property("ss_ping", PropertyType.String).id(10, 5963394400709786903L);
 
-        entityBuilder.property("ss_ping_value", 6).id(11, 7280787999342613314L).flags(4);
-        entityBuilder.property("ss_conn", 5).id(12, 5990855943790585908L).flags(4);
+        entityBuilder.property("ss_ping_value", PropertyType.Long).id(11, 7280787999342613314L).flags(PropertyFlags.NOT_NULL);
+        entityBuilder.property("ss_conn", PropertyType.Int).id(12, 5990855943790585908L).flags(PropertyFlags.NOT_NULL);
         entityBuilder.entityDone();
 
         return modelBuilder.build();

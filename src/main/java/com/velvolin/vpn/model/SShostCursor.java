@@ -29,8 +29,8 @@ public final class SShostCursor extends Cursor<SShost> {
     }
 
     @Override
-    public final long getId(SShost SShost) {
-        return ID_GETTER.getId(SShost);
+    public final long getId(SShost entity) {
+        return ID_GETTER.getId(entity);
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class SShostCursor extends Cursor<SShost> {
 
         // Strings go four per collect call. Only the final call carries the entity id and returns
         // the stored id.
-        collect400000(cursor, 0L, 1, __id2, cy_code, __id3, cy_title, __id4, rgn_title, __id5, ss_title);
+        collect400000(cursor, 0L, PUT_FLAG_FIRST, __id2, cy_code, __id3, cy_title, __id4, rgn_title, __id5, ss_title);
 
         String ss_ip = entity.getSs_ip();
         int __id6 = ss_ip != null ? __ID_ss_ip : 0;
@@ -65,7 +65,7 @@ public final class SShostCursor extends Cursor<SShost> {
         int __id10 = ss_ping != null ? __ID_ss_ping : 0;
 
         // 未使用的FLOAT/DOUBLE
-        long id = collect313311(cursor, entity.getId(), 2, __id10, ss_ping, 0, null, 0, null, 0, null,
+        long id = collect313311(cursor, entity.getId(), PUT_FLAG_COMPLETE, __id10, ss_ping, 0, null, 0, null, 0, null,
                 __ID_ss_ping_value, entity.getSs_ping_value(), __ID_ss_conn, entity.getSs_conn(),
                 0, 0L, 0, 0, 0, 0, 0, 0, 0, 0.0F, 0, 0.0);
         // Writing the returned id back means a new entity knows its assigned id after put.

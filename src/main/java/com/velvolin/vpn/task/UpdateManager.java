@@ -91,12 +91,12 @@ public class UpdateManager extends AsyncTaskRunner {
             @Override
             public void onResponse(String response, int id) {
                 if (!TextUtils.isEmpty(response)) {
-                    Gson json = new Gson();
-                    ResponseResult body = json.fromJson(response, ResponseResult.class);
+                    Gson gson = new Gson();
+                    ResponseResult body = gson.fromJson(response, ResponseResult.class);
                     if (body != null && !TextUtils.isEmpty(body.getData())) {
                         try {
                             String decrypted = new String(CryptoUtil.decrypt(body.getData().getBytes(), ByteFormatter.toBytes(CryptoUtil.KEY)), "utf-8");
-                            NewVersion version = json.fromJson(decrypted, NewVersion.class);
+                            NewVersion version = gson.fromJson(decrypted, NewVersion.class);
                             if (version.getVc() > AppUtil.getVersionCode()) {
                                 EventBus.getDefault().post(new VersionEvent(version));
                             }
@@ -115,9 +115,9 @@ public class UpdateManager extends AsyncTaskRunner {
         try {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(link));
             request.setAllowedOverRoaming(true);
-            String fileName = MimeTypeMap.getFileExtensionFromUrl(link);
-            String mineType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName);
-            request.setMimeType(mineType);
+            String extension = MimeTypeMap.getFileExtensionFromUrl(link);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            request.setMimeType(mimeType);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
             request.setVisibleInDownloadsUi(true);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, link.hashCode()+".apk");
@@ -129,7 +129,7 @@ public class UpdateManager extends AsyncTaskRunner {
                     .registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         } catch (Exception e) {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(link);
             intent.setData(content_url);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -10,19 +10,19 @@ import com.velvolin.vpn.ui.animation.ViewTransformer;
  */
 public class ViewPivotUtil {
 
-    public static void setPivotX(View view, float i) {
+    public static void setPivotX(View view, float pivotX) {
         if (ViewTransformer.isLegacy) {
-            ViewTransformer.getInstance(view).setPivotX(i);
+            ViewTransformer.getInstance(view).setPivotX(pivotX);
         } else {
-            PivotCompat.setPivotX(view, i);
+            PivotCompat.setPivotX(view, pivotX);
         }
     }
 
-    public static void setPivotY(View view, float i) {
+    public static void setPivotY(View view, float pivotY) {
         if (ViewTransformer.isLegacy) {
-            ViewTransformer.getInstance(view).setPivotY(i);
+            ViewTransformer.getInstance(view).setPivotY(pivotY);
         } else {
-            PivotCompat.setPivotY(view, i);
+            PivotCompat.setPivotY(view, pivotY);
         }
     }
 
@@ -31,12 +31,12 @@ public class ViewPivotUtil {
      */
     static final class PivotCompat {
 
-        static void setPivotX(View view, float i) {
-            view.setPivotX(i);
+        static void setPivotX(View view, float pivotX) {
+            view.setPivotX(pivotX);
         }
 
-        static void setPivotY(View view, float i) {
-            view.setPivotY(i);
+        static void setPivotY(View view, float pivotY) {
+            view.setPivotY(pivotY);
         }
     }
 
