@@ -49,7 +49,7 @@ public class GuardedProcess {
     if (process != null) {
       // Below API 24 the process is first signalled through JniHelper and given up to 500 ms
       // before destroy().
-      if (Build.VERSION.SDK_INT < 24) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
         try {
           JniHelper.terminate(process);
           JniHelper.waitFor(process, 500L);
@@ -61,7 +61,7 @@ public class GuardedProcess {
     }
   }
 
-  public GuardedProcess start2(final RestartCallback callback) throws IOException {
+  public GuardedProcess start(final RestartCallback callback) throws IOException {
     // 阻塞启动引用，直到进程已被启动
     final Semaphore semaphore = new Semaphore(1);
     try {

@@ -61,7 +61,7 @@ public class TrafficStats {
    * 更新流量状态并广播
    */
   public static synchronized boolean refreshRates() {
-    boolean is = false;
+    boolean changed = false;
     long now = System.currentTimeMillis();
     // lastTime starts at 0, so the first refresh divides by milliseconds since the epoch and
     // yields rates near zero.
@@ -74,22 +74,22 @@ public class TrafficStats {
         lastTxTotal = txTotal;
         lastRxTotal = rxTotal;
         dirty = false;
-        is = true;
+        changed = true;
       } else {
         // With no new data the rates drop to 0; the return value tells whether anything changed.
         if (txRate != 0) {
           txRate = 0;
-          is = true;
+          changed = true;
         }
         if (rxRate != 0) {
           rxRate = 0;
-          is = true;
+          changed = true;
         }
       }
       lastTime = now;
       broadcastStats();
     }
-    return is;
+    return changed;
   }
 
   /**

@@ -43,7 +43,7 @@ public class GuardedProcessTest {
   /** Each launch appends its pid to runs.txt in the working directory, then becomes {@code sleep}. */
   private GuardedProcess start(String seconds) throws IOException {
     return new GuardedProcess(new String[]{"sh", "-c", "echo $$ >> runs.txt; exec sleep " + seconds})
-      .start2(callback);
+      .start(callback);
   }
 
   private List<String> pids() throws IOException {
@@ -86,7 +86,7 @@ public class GuardedProcessTest {
   @Test
   public void aMissingProgramThrows() {
     try {
-      new GuardedProcess(new String[]{new File(runs.getParentFile(), "absent").getPath()}).start2(callback);
+      new GuardedProcess(new String[]{new File(runs.getParentFile(), "absent").getPath()}).start(callback);
       fail("no IOException");
     } catch (IOException expected) {
       // thrown to the caller

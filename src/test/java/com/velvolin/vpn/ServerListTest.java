@@ -176,12 +176,12 @@ public class ServerListTest {
         }
 
         @Override
-        public void disconnect(SShost host) {
+        public void reconnect(SShost host) {
             restarted = host;
         }
 
         @Override
-        public void start() {
+        public void disconnect() {
         }
 
         @Override
@@ -200,16 +200,16 @@ public class ServerListTest {
         }
 
         @Override
-        public boolean isConnected() {
+        public boolean isPerAppProxyEnabled() {
             return false;
         }
 
         @Override
-        public void stop() {
+        public void cancelNotification() {
         }
 
         @Override
-        public void setProxyAuth(String speed, String alltraffic) {
+        public void updateNotification(String speed, String alltraffic) {
         }
     }
 }

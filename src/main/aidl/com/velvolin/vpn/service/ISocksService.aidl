@@ -4,13 +4,13 @@ import com.velvolin.vpn.model.SShost;
 
 /** SockService 的 binder 接口 */
 interface ISocksService {
-    void disconnect(in SShost host);
+    void reconnect(in SShost host);
     void connect(in SShost host);
-    void start();
+    void disconnect();
     void setConfig(int locPort, long timeout, boolean bypassLanChina, float rxRate, double dxPrice, String socksConfig);
     boolean isRunning();
     SShost getCurrentHost();
-    boolean isConnected();
-    void stop();
-    void setProxyAuth(String speed, String alltraffic);
+    boolean isPerAppProxyEnabled();
+    void cancelNotification();
+    void updateNotification(String speed, String alltraffic);
 }

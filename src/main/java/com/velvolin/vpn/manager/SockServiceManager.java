@@ -115,7 +115,7 @@ public class SockServiceManager {
 
     public void stopProxy() {
         try {
-            service.start();
+            service.disconnect();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -29,10 +29,10 @@ public class OrganicReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         switch (action) {
             case "com.velvolin.action.STOP_VPN_FROM_SERVICE":
-                stopFromNet();
+                stopFromService();
                 break;
             case "com.velvolin.vpn.action.Traffic":
-                suckitStatus(intent);
+                onTrafficStats(intent);
                 break;
             case "com.velvolin.vpn.action.NOTIFICATION_CANCEL":
                 notificationCancel();
@@ -48,13 +48,13 @@ public class OrganicReceiver extends BroadcastReceiver {
     /**
      * 服务主动关闭VPN时执行的操作
      */
-    private void stopFromNet() {
+    private void stopFromService() {
         Logger.info("service主动关闭vpn了");
-        stopVpnFromService();
+        postVpnStopped();
     }
 
     // EventBus stop VPN
-    private void stopVpnFromService() {
+    private void postVpnStopped() {
         EventBus.getDefault().post(new VPNEvent(4));
     }
 
@@ -64,11 +64,11 @@ public class OrganicReceiver extends BroadcastReceiver {
     private void stopFromNotification() {
         Logger.info("Stop ss from notification");
         // stop ss
-        stopVpnFromService();
-        ISocksService iServcie = SockServiceManager.getInstance().getService();
-        if (null != iServcie) {
+        postVpnStopped();
+        ISocksService service = SockServiceManager.getInstance().getService();
+        if (null != service) {
             try {
-                iServcie.start();
+                service.disconnect();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -80,23 +80,23 @@ public class OrganicReceiver extends BroadcastReceiver {
      *
      * @param intent
      */
-    private void suckitStatus(Intent intent) {
+    private void onTrafficStats(Intent intent) {
         long txRate = intent.getLongExtra("txRate", 0);
         long rxRate = intent.getLongExtra("rxRate", 0);
         long txTotal = intent.getLongExtra("txTotal", 0);
         long rxTotal = intent.getLongExtra("rxTotal", 0);
         // 新增流量统计
-        long dxSessionTotal = intent.getLongExtra("dxTotal", 0);
-        dxTotal += dxSessionTotal;
+        long dxDelta = intent.getLongExtra("dxTotal", 0);
+        dxTotal += dxDelta;
 
         String speed = "↑ " + ByteFormatter.format(txRate) + "/s, ↓ " + ByteFormatter.format(rxRate) + "/s";
         String alltraffic = "发送：" + ByteFormatter.format(txTotal) + ", " + "接收：" + ByteFormatter.format(rxTotal);
 
-        ISocksService iServcie = SockServiceManager.getInstance().getService();
-        if (null != iServcie) {
+        ISocksService service = SockServiceManager.getInstance().getService();
+        if (null != service) {
             try {
                 //更新通知栏显示
-                iServcie.setProxyAuth(speed, alltraffic);
+                service.updateNotification(speed, alltraffic);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -110,10 +110,10 @@ public class OrganicReceiver extends BroadcastReceiver {
 
     private void notificationCancel() {
         Logger.info("Stop notification");
-        ISocksService iServcie = SockServiceManager.getInstance().getService();
-        if (null != iServcie) {
+        ISocksService service = SockServiceManager.getInstance().getService();
+        if (null != service) {
             try {
-                iServcie.stop();
+                service.cancelNotification();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -44,9 +44,9 @@ import org.apache.commons.io.FileUtils;
 public class SockService extends VpnService implements StatusCallback {
 
     private ParcelFileDescriptor vpnInterface;
-    private ProtectServer monitorThread;
+    private ProtectServer protectServer;
     private GuardedProcess ovsProcess, dnsProcess, tunProcess;
-    private TrafficStatThread relayThread;
+    private TrafficStatThread trafficStatThread;
 
     // 服务
     private SockService serviceInstance;
@@ -67,7 +67,7 @@ public class SockService extends VpnService implements StatusCallback {
     private final ISocksService.Stub binder = new ISocksService.Stub() {
 
         @Override
-        public void disconnect(SShost host) throws RemoteException {
+        public void reconnect(SShost host) throws RemoteException {
             restartVpn(host);
         }
 
@@ -77,7 +77,7 @@ public class SockService extends VpnService implements StatusCallback {
         }
 
         @Override
-        public void start() throws RemoteException {
+        public void disconnect() throws RemoteException {
             stopVpn();
         }
 
@@ -97,17 +97,17 @@ public class SockService extends VpnService implements StatusCallback {
         }
 
         @Override
-        public boolean isConnected() throws RemoteException {
+        public boolean isPerAppProxyEnabled() throws RemoteException {
             return perAppProxy;
         }
 
         @Override
-        public void stop() throws RemoteException {
+        public void cancelNotification() throws RemoteException {
             stopForegroundNotification();
         }
 
         @Override
-        public void setProxyAuth(String speed, String alltraffic) throws RemoteException {
+        public void updateNotification(String speed, String alltraffic) throws RemoteException {
             showNotification(speed, alltraffic);
         }
     };
@@ -123,7 +123,7 @@ public class SockService extends VpnService implements StatusCallback {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "stop".equals(intent.getAction())) {
             try {
-                binder.start();
+                binder.disconnect();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -154,14 +154,14 @@ public class SockService extends VpnService implements StatusCallback {
         });
     }
 
-    private void startSocksProcess(SShost currentIp) throws IOException {
-        currentHost = currentIp;
-        Logger.info(currentIp.toString());
+    private void startSocksProcess(SShost host) throws IOException {
+        currentHost = host;
+        Logger.info(host.toString());
 
-        String ip = currentIp.getSs_ip();
-        String port = currentIp.getSs_port();
-        String pass = currentIp.getSs_pwd();
-        String method = currentIp.getSs_encry();
+        String ip = host.getSs_ip();
+        String port = host.getSs_port();
+        String pass = host.getSs_pwd();
+        String method = host.getSs_encry();
 
         pass = scramblePassword(pass);
 
@@ -189,7 +189,7 @@ public class SockService extends VpnService implements StatusCallback {
             commands.add(getApplicationContext().getFilesDir().getAbsolutePath() + "/bypass-lan-china.acl");
         }
 
-        ovsProcess = new GuardedProcess(commands.toArray(new String[0])).start2(null);
+        ovsProcess = new GuardedProcess(commands.toArray(new String[0])).start(null);
     }
 
     // Code to scramble and descramble passwords
@@ -254,7 +254,7 @@ public class SockService extends VpnService implements StatusCallback {
                 "-c",
                 configFilename,
                 "-V"
-        }).start2(null);
+        }).start(null);
     }
 
     /**
@@ -280,8 +280,8 @@ public class SockService extends VpnService implements StatusCallback {
         }
         if (null != privateSets) {
             StringBuilder buff = new StringBuilder();
-            for (String rate : privateSets) {
-                String[] route = rate.split("/");
+            for (String cidr : privateSets) {
+                String[] route = cidr.split("/");
                 if (2 == route.length) {
                     //当虚拟网络接口路由被分配了指定的ip对象范围内的数据时，
                     // 则将数据资源混入该虚拟网络接口
@@ -346,7 +346,7 @@ public class SockService extends VpnService implements StatusCallback {
         };
 
         // 进程重启时重新发送 tun fd
-        tunProcess = new GuardedProcess(commands).start2(new GuardedProcess.RestartCallback() {
+        tunProcess = new GuardedProcess(commands).start(new GuardedProcess.RestartCallback() {
             @Override
             public void onRestart() {
                 boolean sendfdSuccess = sendTunFd(fd);
@@ -405,13 +405,13 @@ public class SockService extends VpnService implements StatusCallback {
             // 点击通知栏关闭
             Intent intentClose = new Intent();
             intentClose.setAction("com.velvolin.action.STOP_VPN_FROM_NOTIFICATION");
-            PendingIntent stopIpendingIntent = PendingIntent.getBroadcast(AppHolder.getAppContext(),
+            PendingIntent stopPendingIntent = PendingIntent.getBroadcast(AppHolder.getAppContext(),
                     12345, intentClose, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder = new NotificationCompat.Builder(AppHolder.getAppContext())
                     .setWhen(0L)
                     // 添加通知栏上面的关闭按钮
-                    .addAction(R.drawable.objectbox_stop, AppHolder.getAppContext().getString(R.string.notify_stop), stopIpendingIntent)
+                    .addAction(R.drawable.objectbox_stop, AppHolder.getAppContext().getString(R.string.notify_stop), stopPendingIntent)
                     .setColor(android.support.v4.content.ContextCompat.getColor(AppHolder.getAppContext(), R.color.colorNotification))
                     .setTicker(AppHolder.getAppContext().getString(R.string.forward_success))
                     .setShowWhen(false)
@@ -450,14 +450,14 @@ public class SockService extends VpnService implements StatusCallback {
                 return;
             }
 
-            if (relayThread == null) {
-                relayThread = new TrafficStatThread(null);
-                relayThread.start();
+            if (trafficStatThread == null) {
+                trafficStatThread = new TrafficStatThread(null);
+                trafficStatThread.start();
             }
 
-            if (monitorThread == null) {
-                monitorThread = new ProtectServer(serviceInstance, serviceInstance);
-                monitorThread.start();
+            if (protectServer == null) {
+                protectServer = new ProtectServer(serviceInstance, serviceInstance);
+                protectServer.start();
             }
 
             if (dnsProcess == null) {
@@ -498,10 +498,10 @@ public class SockService extends VpnService implements StatusCallback {
                 return;
             }
 
-            relayThread = new TrafficStatThread(null);
-            relayThread.start();
-            monitorThread = new ProtectServer(serviceInstance, serviceInstance);
-            monitorThread.start();
+            trafficStatThread = new TrafficStatThread(null);
+            trafficStatThread.start();
+            protectServer = new ProtectServer(serviceInstance, serviceInstance);
+            protectServer.start();
             startSocksProcess(currentHost);
 
             startDnsProcess();
@@ -528,9 +528,9 @@ public class SockService extends VpnService implements StatusCallback {
         AppHolder.getAppContext().sendBroadcast(intent);
         running = false;
         perAppProxy = false;
-        if (monitorThread != null) {
-            monitorThread.shutdown();
-            monitorThread = null;
+        if (protectServer != null) {
+            protectServer.shutdown();
+            protectServer = null;
         }
         if (ovsProcess != null) {
             ovsProcess.stop();
@@ -552,9 +552,9 @@ public class SockService extends VpnService implements StatusCallback {
             }
             vpnInterface = null;
         }
-        if (relayThread != null) {
-            relayThread.shutdown();
-            relayThread = null;
+        if (trafficStatThread != null) {
+            trafficStatThread.shutdown();
+            trafficStatThread = null;
         }
     }
 
@@ -569,7 +569,7 @@ public class SockService extends VpnService implements StatusCallback {
             @Override
             public void run() {
                 try {
-                    binder.start();
+                    binder.disconnect();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

@@ -204,7 +204,7 @@ public class VpnFragment extends BaseFragment {
                     sShost = pickFastestServer();
                 }
                 try {
-                    SockServiceManager.getInstance().getService().disconnect(sShost);
+                    SockServiceManager.getInstance().getService().reconnect(sShost);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

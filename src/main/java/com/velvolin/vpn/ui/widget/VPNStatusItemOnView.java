@@ -93,7 +93,7 @@ public class VPNStatusItemOnView extends RelativeLayout implements View.OnClickL
                         regionFlag.setImageBitmap(b);
                         infoText.setText("Ping: " + currentSSHost.getSs_ping_value() + "ms");
                     }
-                    if (SockServiceManager.getInstance().getService().isConnected()) {
+                    if (SockServiceManager.getInstance().getService().isPerAppProxyEnabled()) {
                         // proxy_apps.txt in the app files directory is read as a JSON array of
                         // strings. Only its length is shown.
                         File proxyAppsFile = new File(AppHolder.getAppContext().getFilesDir(), "proxy_apps.txt");
