@@ -46,7 +46,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
 
-    private final List<Integer> counts = new ArrayList<>();
+    private final List<Integer> codes = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
@@ -54,8 +54,8 @@ public class ServerListTest {
     }
 
     @Subscribe
-    public void onCount(VPNEvent event) {
-        counts.add(event.getCode());
+    public void onVpnEvent(VPNEvent event) {
+        codes.add(event.getCode());
     }
 
     /** Lays the list out so its rows exist, and returns the row at the position. */
@@ -86,14 +86,14 @@ public class ServerListTest {
         row(list, 2).performClick();
         assertEquals("127.0.0.5", PrefUtils.getString(activity, "key_vpn_select_ip"));
         assertTrue(activity.isFinishing());
-        assertEquals(Collections.singletonList(7), counts);
+        assertEquals(Collections.singletonList(7), codes);
 
         // A closed list no longer answers taps: the next list's tap asks to connect once.
         controller.pause().stop().destroy();
         list = Robolectric.buildActivity(SSListActivity.class).setup().get().findViewById(R.id.vpn_server_list_view);
         row(list, 0).performClick();
         assertEquals("smart", PrefUtils.getString(activity, "key_vpn_select_ip"));
-        assertEquals(Arrays.asList(7, 7), counts);
+        assertEquals(Arrays.asList(7, 7), codes);
     }
 
     @Test

@@ -109,12 +109,12 @@ public class TrafficRulesTest {
         final List<Object> got = new ArrayList<>();
 
         @Subscribe
-        public void onCount(VPNEvent e) {
-            got.add("count " + e.getCode());
+        public void onVpnEvent(VPNEvent e) {
+            got.add("code " + e.getCode());
         }
 
         @Subscribe
-        public void onTicket(PointChangedEvent e) {
+        public void onPointChanged(PointChangedEvent e) {
             got.add("points " + e.getPoint());
         }
     }
@@ -126,6 +126,6 @@ public class TrafficRulesTest {
         EventBus.getDefault().register(events);
         traffic(3 * MB);
         assertEquals(0, user.getPoint());
-        assertEquals("[count 3, points 0]", events.got.toString());
+        assertEquals("[code 3, points 0]", events.got.toString());
     }
 }
